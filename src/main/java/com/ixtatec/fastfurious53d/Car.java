@@ -95,6 +95,9 @@ final class Car {
     public int finishPlace;
     public int gapToPlayer;
     public int gridSlot;
+    public int laneId;                       //  scene lane, offset of the scenery tiles and colour above them
+    public int offsetY;
+    public int tileSize;
 
     //  AI state
     public int targetSpeed;
@@ -435,7 +438,7 @@ final class Car {
         wheels[3].triangle  = trackNodes[aSeg * 5 + 3];
         wheels[3].posX  = trackNodes[aSeg * 5 + 0] << 12;
         wheels[3].posY  = -trackNodes[aSeg * 5 + 1] << 12;
-        world.terrain.snap(wheels[0]);
+        world.terrain.refreshHeight(wheels[0]);
         // Only wheel 0 is snapped; the other three copy its height because all four start on the
         // same node point.
         wheels[1].height = wheels[0].height; wheels[2].height = wheels[0].height; wheels[3].height = wheels[0].height;
@@ -488,7 +491,7 @@ final class Car {
         tmpWheel.triangle = wheels[0].triangle;
         // The trace runs from one wheel toward its partner. If the end point moves, a wall lies
         // between the two wheels, and the car is pushed along the axis that separates them.
-        world.terrain.trace(wheels[1].posX, wheels[1].posY, tmpWheel);
+        world.terrain.moveAlongSurface(wheels[1].posX, wheels[1].posY, tmpWheel);
         if (tmpWheel.posX != wheels[1].posX || tmpWheel.posY != wheels[1].posY) {
             // The push is ±10 × aF in the forward direction (>> 14 removes the unit-vector scale).
             // Bits 1/2/4/8 in result record which pair was blocked, but only "nonzero" is used
@@ -500,7 +503,7 @@ final class Car {
 
         tmpWheel.posX = wheels[2].posX; tmpWheel.posY = wheels[2].posY; tmpWheel.height = wheels[2].height;
         tmpWheel.triangle = wheels[2].triangle;
-        world.terrain.trace(wheels[3].posX, wheels[3].posY, tmpWheel);
+        world.terrain.moveAlongSurface(wheels[3].posX, wheels[3].posY, tmpWheel);
         if (tmpWheel.posX != wheels[3].posX || tmpWheel.posY != wheels[3].posY) {
             velX += dx * 10 * aF >> 14;
             velZ += dz * 10 * aF >> 14;
@@ -509,7 +512,7 @@ final class Car {
 
         tmpWheel.posX = wheels[0].posX; tmpWheel.posY = wheels[0].posY; tmpWheel.height = wheels[0].height;
         tmpWheel.triangle = wheels[0].triangle;
-        world.terrain.trace(wheels[2].posX, wheels[2].posY, tmpWheel);
+        world.terrain.moveAlongSurface(wheels[2].posX, wheels[2].posY, tmpWheel);
         if (tmpWheel.posX != wheels[2].posX || tmpWheel.posY != wheels[2].posY) {
             velX += dz * 10 * aF >> 14;
             velZ += -dx * 10 * aF >> 14;
@@ -518,7 +521,7 @@ final class Car {
 
         tmpWheel.posX = wheels[1].posX; tmpWheel.posY = wheels[1].posY; tmpWheel.height = wheels[1].height;
         tmpWheel.triangle = wheels[1].triangle;
-        world.terrain.trace(wheels[3].posX, wheels[3].posY, tmpWheel);
+        world.terrain.moveAlongSurface(wheels[3].posX, wheels[3].posY, tmpWheel);
         if (tmpWheel.posX != wheels[3].posX || tmpWheel.posY != wheels[3].posY) {
             velX -= dz * 10 * aF >> 14;
             velZ -= -dx * 10 * aF >> 14;
@@ -558,10 +561,10 @@ final class Car {
 		// The transform from the previous updateTransform() is read back as 16.16 fixed point.
 		// Cells 8/10/6 give the length axis and cells 0/2/4 give the width axis; matrix[5] is the
 		// up component of the up axis.
-		transform.get(world.renderer.matrixBuffer);
+		transform.get(world.renderer.cameraMatrix);
 		for(int i = 0; i < 16; i++)
 		{
-			matrix[i] = (int)(world.renderer.matrixBuffer[i] * 65536.0f);
+			matrix[i] = (int)(world.renderer.cameraMatrix[i] * 65536.0f);
 		}
 		int lenX = matrix[8];
 		int lenZ = -matrix[10];
@@ -601,7 +604,7 @@ final class Car {
 			int wz = z + offZ;
 			// The terrain works in units ×256 with Z negated. Every wheel HitResult follows that
 			// convention, so posY is always -z << 8.
-			world.terrain.trace(wx << 8, -wz << 8, wheels[wheel]);
+			world.terrain.moveAlongSurface(wx << 8, -wz << 8, wheels[wheel]);
 			if (wheels[wheel].triangle != -1)
 			{
 				int ground = wheels[wheel].height >> 8;
@@ -882,24 +885,24 @@ final class Car {
 		int shift;
         switch (wheel) {
             case 0:
-				offX = lenX * view.axleOffset() + widX * view.wheelSpacing() >> 16;
-				offZ = lenZ * view.axleOffset() + widZ * view.wheelSpacing() >> 16;
-				shift = lenY * view.axleOffset() + widY * view.wheelSpacing() >> 16;
+				offX = lenX * view.getRangeX() + widX * view.getRangeY() >> 16;
+				offZ = lenZ * view.getRangeX() + widZ * view.getRangeY() >> 16;
+				shift = lenY * view.getRangeX() + widY * view.getRangeY() >> 16;
 				break;
 			case 1:
-				offX = lenX * view.axleOffset() + widX * -view.wheelSpacing() >> 16;
-				offZ = lenZ * view.axleOffset() + widZ * -view.wheelSpacing() >> 16;
-				shift = lenY * view.axleOffset() + widY * -view.wheelSpacing() >> 16;
+				offX = lenX * view.getRangeX() + widX * -view.getRangeY() >> 16;
+				offZ = lenZ * view.getRangeX() + widZ * -view.getRangeY() >> 16;
+				shift = lenY * view.getRangeX() + widY * -view.getRangeY() >> 16;
 				break;
 			case 2:
-				offX = lenX * -view.axleOffset() + widX * view.wheelSpacing() >> 16;
-				offZ = lenZ * -view.axleOffset() + widZ * view.wheelSpacing() >> 16;
-				shift = lenY * -view.axleOffset() + widY * view.wheelSpacing() >> 16;
+				offX = lenX * -view.getRangeX() + widX * view.getRangeY() >> 16;
+				offZ = lenZ * -view.getRangeX() + widZ * view.getRangeY() >> 16;
+				shift = lenY * -view.getRangeX() + widY * view.getRangeY() >> 16;
 				break;
 	    	default:
-				offX = lenX * -view.axleOffset() + widX * -view.wheelSpacing() >> 16;
-				offZ = lenZ * -view.axleOffset() + widZ * -view.wheelSpacing() >> 16;
-				shift = lenY * -view.axleOffset() + widY * -view.wheelSpacing() >> 16;
+				offX = lenX * -view.getRangeX() + widX * -view.getRangeY() >> 16;
+				offZ = lenZ * -view.getRangeX() + widZ * -view.getRangeY() >> 16;
+				shift = lenY * -view.getRangeX() + widY * -view.getRangeY() >> 16;
 				break;
         }
 		// The vertical probe is the rotated offset plus the body height minus clearance, moved on
@@ -1019,8 +1022,8 @@ final class Car {
     // ═════════════════════════════════════════════════════════
 
     public void tick(int aF, int aG) {
-        if (!isPursuer && !onAltTrack && world.raceSettings.mode == 0 && view.setup != null) {
-            targetSpeed = view.catalog.engines[view.setup.engineIndex].topSpeed;
+        if (!isPursuer && !onAltTrack && world.raceSettings.mode == 0 && view.trim != null) {
+            targetSpeed = view.assets.engines[view.trim.engineIndex].topSpeed;
         }
         if (world.raceSettings.mode == 2) {
             updateSpeedTier();
@@ -1086,7 +1089,7 @@ final class Car {
         modeTimer += aF;
         dormantTime += aF;
         idleTime += aF;
-        view.odometer += forwardVel;
+        view.spinAngle += forwardVel;
         view.steerAngle = steerAngle;
         for (int i = 0; i < 4; i++) {
             // The wheel lift shown is compression minus the 70 clearance and 10 more, clamped to
@@ -1097,7 +1100,7 @@ final class Car {
             } else if (lift < -36) {
                 lift = -36;
             }
-            view.wheelLift[i] = (short) lift;
+            view.wheelOffsets[i] = (short) lift;
         }
         if (maxSpeedReached < forwardVel) {
             maxSpeedReached = forwardVel;
@@ -1604,11 +1607,11 @@ final class Car {
 
     private void steerPlayer(int aF) {
         if (groundContacts >= 1) {
-            int returnRate = view.catalog.engines[view.setup.engineIndex].steerReturn;
+            int returnRate = view.assets.engines[view.trim.engineIndex].steerReturn;
             if (brakeForce <= 0) {
                 // Braking (negative brakeForce) raises the steering return rate in proportion to
                 // brake strength.
-                returnRate += 12 * (-brakeForce >> 4) >> view.catalog.engines[view.setup.engineIndex].brakeShift - 4;
+                returnRate += 12 * (-brakeForce >> 4) >> view.assets.engines[view.trim.engineIndex].brakeShift - 4;
             }
             int steer = maxSteerPlayer();
             // The two steering keys are handled separately. steerAngle is shifted by ±steer,
@@ -1621,8 +1624,8 @@ final class Car {
                     if (yawVel > 0) {
                         steer += yawVel * 2;
                     }
-                    if (steer > view.catalog.engines[view.setup.engineIndex].maxSteer) {
-                        steer = view.catalog.engines[view.setup.engineIndex].maxSteer;
+                    if (steer > view.assets.engines[view.trim.engineIndex].maxSteer) {
+                        steer = view.assets.engines[view.trim.engineIndex].maxSteer;
                     }
                     steerAngle += steer;
                     steerAngle = steerAngle * world.decay(-aF * returnRate) >> 16;
@@ -1632,8 +1635,8 @@ final class Car {
                 if (yawVel < 0) {
                     steer -= yawVel * 2;
                 }
-                if (steer > view.catalog.engines[view.setup.engineIndex].maxSteer) {
-                    steer = view.catalog.engines[view.setup.engineIndex].maxSteer;
+                if (steer > view.assets.engines[view.trim.engineIndex].maxSteer) {
+                    steer = view.assets.engines[view.trim.engineIndex].maxSteer;
                 }
                 steerAngle -= steer;
                 steerAngle = steerAngle * world.decay(-aF * returnRate) >> 16;
@@ -1646,9 +1649,9 @@ final class Car {
             }
             // The sideGripDivisor of 9 only applies above 2000, but steerHoldTime is clamped to
             // 2000 just before, so the engine grip value is always the one chosen.
-            sideGripDivisor = steerHoldTime > 2000 ? 9 : view.catalog.engines[view.setup.engineIndex].sideGrip;
+            sideGripDivisor = steerHoldTime > 2000 ? 9 : view.assets.engines[view.trim.engineIndex].sideGrip;
             yawVel -= steerAngle;
-            yawVel = yawVel * world.decay(-aF * view.catalog.engines[view.setup.engineIndex].yawDamping) >> 16;
+            yawVel = yawVel * world.decay(-aF * view.assets.engines[view.trim.engineIndex].yawDamping) >> 16;
             // A constant 4 per ms of yaw friction is applied on top of the decay and clamped so it
             // never reverses the sign.
             if (yawVel > 0) {
@@ -1675,13 +1678,13 @@ final class Car {
             return;
         }
         MainCanvas.check(true, "c:\\mobiledevelopment\\ff53d\\src\\car.h", 3582, world);
-        int slipAngle = this.view.catalog.handlings[this.view.setup.handlingIndex].slipAngle;
-        int slipSteer = this.view.catalog.handlings[this.view.setup.handlingIndex].slipSteer;
-        int slipLoss = this.view.catalog.handlings[this.view.setup.handlingIndex].slipSpeedLoss;
-        int driftSteer = this.view.catalog.handlings[this.view.setup.handlingIndex].driftSteer;
-        int counterSteer = this.view.catalog.handlings[this.view.setup.handlingIndex].counterSteer;
-        int maxDriftSpeed = this.view.catalog.handlings[this.view.setup.handlingIndex].driftMaxSpeed;
-        int recovery = this.view.catalog.handlings[this.view.setup.handlingIndex].driftRecovery;
+        int slipAngle = this.view.assets.handlings[this.view.trim.handlingIndex].slipAngle;
+        int slipSteer = this.view.assets.handlings[this.view.trim.handlingIndex].slipSteer;
+        int slipLoss = this.view.assets.handlings[this.view.trim.handlingIndex].slipSpeedLoss;
+        int driftSteer = this.view.assets.handlings[this.view.trim.handlingIndex].driftSteer;
+        int counterSteer = this.view.assets.handlings[this.view.trim.handlingIndex].counterSteer;
+        int maxDriftSpeed = this.view.assets.handlings[this.view.trim.handlingIndex].driftMaxSpeed;
+        int recovery = this.view.assets.handlings[this.view.trim.handlingIndex].driftRecovery;
         if (isPlayer) {
             if ((world.keys & 4) != 4 && (world.keys & 0x100000) != 1048576 || (world.keys & 8) != 8 && (world.keys & 0x400000) != 4194304) {
                 if ((world.keys & 8) == 8 || (world.keys & 0x400000) == 4194304) {
@@ -2008,8 +2011,8 @@ final class Car {
         // and at 25090 it reaches 0. It is then capped to the engine maximum and scaled by speed
         // up to forwardVel 1024.
         int limit = (1104000 - Math.abs(forwardVel) * 44 >> 8) * brakeStrength >> 6;
-        if (limit > view.catalog.engines[view.setup.engineIndex].maxSteer) {
-            limit = view.catalog.engines[view.setup.engineIndex].maxSteer;
+        if (limit > view.assets.engines[view.trim.engineIndex].maxSteer) {
+            limit = view.assets.engines[view.trim.engineIndex].maxSteer;
         }
         int s = forwardVel >> 2;
         if (s > 256) {
@@ -2019,9 +2022,9 @@ final class Car {
         }
         int steer = limit * s >> 8;
         if (brakeForce <= 0) {
-            steer += steer * (-brakeForce >> 4) >> view.catalog.engines[view.setup.engineIndex].brakeShift - 3;
-            if (steer > view.catalog.engines[view.setup.engineIndex].maxSteer) {
-                steer = view.catalog.engines[view.setup.engineIndex].maxSteer;
+            steer += steer * (-brakeForce >> 4) >> view.assets.engines[view.trim.engineIndex].brakeShift - 3;
+            if (steer > view.assets.engines[view.trim.engineIndex].maxSteer) {
+                steer = view.assets.engines[view.trim.engineIndex].maxSteer;
             }
         }
         return steer;
@@ -2058,10 +2061,10 @@ final class Car {
             return;
         }
         int counter = lateralVel * 80 >> 8;
-        if (counter > this.view.catalog.engines[this.view.setup.engineIndex].maxSteer) {
-            counter = this.view.catalog.engines[this.view.setup.engineIndex].maxSteer;
-        } else if (counter < -this.view.catalog.engines[this.view.setup.engineIndex].maxSteer) {
-            counter = -this.view.catalog.engines[this.view.setup.engineIndex].maxSteer;
+        if (counter > this.view.assets.engines[this.view.trim.engineIndex].maxSteer) {
+            counter = this.view.assets.engines[this.view.trim.engineIndex].maxSteer;
+        } else if (counter < -this.view.assets.engines[this.view.trim.engineIndex].maxSteer) {
+            counter = -this.view.assets.engines[this.view.trim.engineIndex].maxSteer;
         }
         if (driftMode) {
             if ((world.keys & 2) == 2 || (world.keys & 0x1000000) == 16777216) {
@@ -2248,13 +2251,13 @@ final class Car {
                 boostState = 1;
             }
         } else {
-            brakeForce = -(1 << view.catalog.engines[view.setup.engineIndex].brakeShift);
+            brakeForce = -(1 << view.assets.engines[view.trim.engineIndex].brakeShift);
             braking = true;
             this.brakeTimer += aF;
         }
         if (brakeForce <= 0 && boostState != 1) {
             if (braking && forwardVel < 64) {
-                int reverseSpeed = view.catalog.engines[view.setup.engineIndex].reverseSpeed;
+                int reverseSpeed = view.assets.engines[view.trim.engineIndex].reverseSpeed;
                 // Reversing blends forwardVel toward −reverseSpeed. delta is kept ≤ 0 so it can
                 // only push backward.
                 int delta = ((forwardVel + reverseSpeed) * world.decay(-aF >> 1) >> 16) - reverseSpeed - forwardVel;
@@ -2269,14 +2272,14 @@ final class Car {
                 // Brake deceleration is 4 × aF × |brakeForce| >> brakeShift. With brakeForce = −(1
                 // << brakeShift) this is exactly 4 per ms, clamped so it never reverses the
                 // direction of motion.
-                int decel = aF * 4 * -brakeForce >> view.catalog.engines[view.setup.engineIndex].brakeShift;
+                int decel = aF * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
                 if (decel > forwardVel) {
                     decel = forwardVel;
                 }
                 velX -= forwardX * decel >> 14;
                 velZ = velZ - (forwardZ * decel >> 14);
             } else if (forwardVel < 0) {
-                int decel = aF * 4 * -brakeForce >> view.catalog.engines[view.setup.engineIndex].brakeShift;
+                int decel = aF * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
                 if (decel > -forwardVel) {
                     decel = -forwardVel;
                 }
@@ -2656,22 +2659,22 @@ final class Car {
         short along = world.sineTable[other.yaw - yaw >> 16 & 0x7f];
         short across = world.sineTable[(other.yaw - yaw >> 16) + 64 & 0x7f];
         // 92682/65536 ≈ √2, the diagonal of a square of bodyWidth.
-        extentX = diagonal * (view.bodyWidth() * 92682 >> 16) >> 14;
-        extentY = along * (view.bodyLength() - view.bodyWidth()) >> 14;
-        extentZ = across * (view.bodyLength() - view.bodyWidth()) >> 14;
-        other.extentX = diagonal * (other.view.bodyWidth() * 92682 >> 16) >> 14;
-        other.extentY = along * (other.view.bodyLength() - other.view.bodyWidth()) >> 14;
-        other.extentZ = across * (other.view.bodyLength() - other.view.bodyWidth()) >> 14;
+        extentX = diagonal * (view.getExtentY() * 92682 >> 16) >> 14;
+        extentY = along * (view.getExtentX() - view.getExtentY()) >> 14;
+        extentZ = across * (view.getExtentX() - view.getExtentY()) >> 14;
+        other.extentX = diagonal * (other.view.getExtentY() * 92682 >> 16) >> 14;
+        other.extentY = along * (other.view.getExtentX() - other.view.getExtentY()) >> 14;
+        other.extentZ = across * (other.view.getExtentX() - other.view.getExtentY()) >> 14;
         deltaX = other.posX - posX;
         deltaZ = other.posZ - posZ;
         offsetA = -deltaX * cosA - deltaZ * sinA >> 14;
         offsetB = deltaX * sinA - deltaZ * cosA >> 14;
         offsetC = deltaX * cosB + deltaZ * sinB >> 14;
         offsetD = -deltaX * sinB + deltaZ * cosB >> 14;
-        gapA = Math.abs(offsetA) - other.extentX - other.extentY - view.bodyWidth();
-        gapB = Math.abs(offsetB) - other.extentX - other.extentZ - view.bodyLength();
-        gapC = Math.abs(offsetC) - extentX - extentY - other.view.bodyWidth();
-        gapD = Math.abs(offsetD) - extentX - extentZ - other.view.bodyLength();
+        gapA = Math.abs(offsetA) - other.extentX - other.extentY - view.getExtentY();
+        gapB = Math.abs(offsetB) - other.extentX - other.extentZ - view.getExtentX();
+        gapC = Math.abs(offsetC) - extentX - extentY - other.view.getExtentY();
+        gapD = Math.abs(offsetD) - extentX - extentZ - other.view.getExtentX();
         // Separating-axis test: the cars overlap only if all four projected gaps, less the closing
         // distance, are negative.
         if (gapA - closingA < 0 && gapB - closingB < 0 && gapC - closingC < 0 && gapD - closingD < 0) {
@@ -2710,7 +2713,7 @@ final class Car {
     private void contactOnOtherFront(Car self, Car other, int cos, int sin) {
         int reach = self.extentX + self.extentY + self.closingC;
         short s = world.sineTable[(self.yaw - other.yaw >> 16 & 0x7f) + 64];
-        int side = s * (self.view.bodyLength() - self.view.bodyWidth()) >> 14;
+        int side = s * (self.view.getExtentX() - self.view.getExtentY()) >> 14;
         if (offsetC < 0) {
             reach = -reach;
             side = -side;
@@ -2733,7 +2736,7 @@ final class Car {
     private void contactOnOtherSide(Car self, Car other, int cos, int sin) {
         int reach = self.extentX + self.extentZ + self.closingD;
         short s = world.sineTable[((other.yaw - self.yaw >> 16) + 64 & 0x7f) + 64];
-        int side = s * (self.view.bodyLength() - self.view.bodyWidth()) >> 14;
+        int side = s * (self.view.getExtentX() - self.view.getExtentY()) >> 14;
         if (offsetD < 0) {
             reach = -reach;
             side = -side;
@@ -2754,7 +2757,7 @@ final class Car {
     private void contactOnSelfFront(Car self, Car other, int cos, int sin) {
         int reach = other.extentX + other.extentY + other.closingA;
         short s = world.sineTable[(other.yaw - self.yaw >> 16 & 0x7f) + 64];
-        int side = s * (other.view.bodyLength() - other.view.bodyWidth()) >> 14;
+        int side = s * (other.view.getExtentX() - other.view.getExtentY()) >> 14;
         if (offsetA < 0) {
             reach = -reach;
             side = -side;
@@ -2773,7 +2776,7 @@ final class Car {
     private void contactOnSelfSide(Car self, Car other, int cos, int sin) {
         int reach = other.extentX + other.extentZ + other.closingB;
         short s = world.sineTable[((self.yaw - other.yaw >> 16) + 64 & 0x7f) + 64];
-        int side = s * (other.view.bodyLength() - other.view.bodyWidth()) >> 14;
+        int side = s * (other.view.getExtentX() - other.view.getExtentY()) >> 14;
         if (offsetB < 0) {
             reach = -reach;
             side = -side;
@@ -2998,7 +3001,7 @@ final class Car {
         if (!behindCamera && cameraDistance < 25000) {
             dormantTime = 0;
             if (cameraDistance < 8000 && world.racePhase == 1) {
-                this.view.updateWheels(wheels, yaw);
+                this.view.updateShadowMesh(wheels, yaw);
             }
             int toLight = headingToPoint(world.lightX, world.lightZ);
             if (world.racePhase == 1) {
@@ -3018,18 +3021,18 @@ final class Car {
             } else {
                 renderFlags = 15;
             }
-            this.view.draw(transform, braking, cameraDistance, renderFlags);
+            this.view.render(transform, braking, cameraDistance, renderFlags);
             if (braking) {
-                this.view.drawSkidMarks(transform, wheels, height);
+                this.view.renderShadows(transform, wheels, height);
             }
             if ((world.raceSettings.mode == 2 || isPlayer) && (world.optionFlags & 0x1000) != 4096 && boostState == 1) {
-                this.view.drawBoostFlame(transform);
+                this.view.renderWheels(transform);
             }
             for (int i = 9; i >= 0; i--) {
                 if (particles[i].life > 0) {
                     // Alpha rises from 192 at birth to 448 at death; maxLife must be nonzero.
                     int alpha = (particles[i].maxLife - particles[i].life) * 256 / particles[i].maxLife + 128 + 64;
-                    this.view.drawParticle(particles[i].type, particles[i].x, particles[i].y, particles[i].z, alpha);
+                    this.view.renderSprite(particles[i].type, particles[i].x, particles[i].y, particles[i].z, alpha);
                 }
             }
         }

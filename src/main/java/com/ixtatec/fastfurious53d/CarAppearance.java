@@ -470,22 +470,22 @@ final class CarAppearance
     {
         // Hit positions are shifted right by 11 into quad units, and each y is raised by 2 to keep
         // the shadow above the ground.
-        quadCoords[0] = (short)(values[0].x >> 11);
-        quadCoords[1] = (short)((values[0].y >> 11) + 2);
+        quadCoords[0] = (short)(values[0].posX >> 11);
+        quadCoords[1] = (short)((values[0].height >> 11) + 2);
         // z is negated to change from hit-result axes to render axes.
-        quadCoords[2] = (short)(-values[0].z >> 11);
+        quadCoords[2] = (short)(-values[0].posY >> 11);
 
-        quadCoords[3] = (short)(values[1].x >> 11);
-        quadCoords[4] = (short)((values[1].y >> 11) + 2);
-        quadCoords[5] = (short)(-values[1].z >> 11);
+        quadCoords[3] = (short)(values[1].posX >> 11);
+        quadCoords[4] = (short)((values[1].height >> 11) + 2);
+        quadCoords[5] = (short)(-values[1].posY >> 11);
 
-        quadCoords[6] = (short)(values[2].x >> 11);
-        quadCoords[7] = (short)((values[2].y >> 11) + 2);
-        quadCoords[8] = (short)(-values[2].z >> 11);
+        quadCoords[6] = (short)(values[2].posX >> 11);
+        quadCoords[7] = (short)((values[2].height >> 11) + 2);
+        quadCoords[8] = (short)(-values[2].posY >> 11);
 
-        quadCoords[9] = (short)(values[3].x >> 11);
-        quadCoords[10] = (short)((values[3].y >> 11) + 2);
-        quadCoords[11] = (short)(-values[3].z >> 11);
+        quadCoords[9] = (short)(values[3].posX >> 11);
+        quadCoords[10] = (short)((values[3].height >> 11) + 2);
+        quadCoords[11] = (short)(-values[3].posY >> 11);
 
         // rotation is shifted right by 8 to give the angle the sin/cos tables take; the results
         // are 16.16 fixed point, hence the >> 16 after each multiply.

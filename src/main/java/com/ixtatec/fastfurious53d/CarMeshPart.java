@@ -62,7 +62,7 @@ final class CarMeshPart
 		if( useAppearance != 0 )
 		{
 			Appearance appearance = new Appearance();
-			appearance.setCompositingMode( game.sceneSettings.compositingMode );
+			appearance.setCompositingMode( game.renderer.opaqueMode );
 
 			for( int i = 0; i < meshes.length; i++ )
 			{

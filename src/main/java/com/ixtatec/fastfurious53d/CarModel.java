@@ -14,6 +14,10 @@ final class CarModel {
    public int[] indices;
    public Mesh[] meshes;
    public short[][] samples;
+   public int extentX;
+   public int extentY;
+   public int rangeX;
+   public int rangeY;
 
    public CarModel(MainCanvas game, int modelIndex, int dataOffset, int reserved, int left, int top) throws Exception {
       this.samples = new short[16][3];

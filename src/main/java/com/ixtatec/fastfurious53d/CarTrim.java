@@ -23,6 +23,10 @@ final class CarTrim
 
     public int[] overlayIndices = null;
 
+    public int engineIndex;
+
+    public int handlingIndex;
+
     public CarTrim()
     {
     }

@@ -382,7 +382,7 @@ final class SceneRenderer
 			int offsetY = 0;
 			// The offset repeats every period[reg] frames; a zero period throws
 			// ArithmeticException.
-			int delta = game.stepSize[reg] * (game.frameCounter % game.period[reg]);
+			int delta = game.stepSize[reg] * (game.frameCount % game.period[reg]);
 
 			switch (game.mode[reg])
 			{
@@ -554,7 +554,7 @@ final class SceneRenderer
 
 		// Flag 0x2000 selects the aspect ratio of the area inside the top and bottom bars instead
 		// of the full screen.
-		if ((game.flags & 0x2000) != 0)
+		if ((game.optionFlags & 0x2000) != 0)
 		{
 			cam = game.renderer.camera;
 			fieldOfView = newFov;
