@@ -160,7 +160,7 @@ for node in main + alt:
     d.add(*node)
 for i in range(N):                          # visible list, lane, visible mask, scenery tile
     d.add(i // 8, i // 8, 3, 200 + (i // 8) % 2)
-d.add(0x2000, 0, 3000, 3, 8, 4, 6, 256, 10)  # option bits, analog drift, AI tuning, damage scale x256, tile offset
+d.add(0x2000, 0, 3000, 3, 8, 4, 6, 1024, 10)  # option bits, analog drift, AI tuning, damage scale x256, tile offset
 d.colour(0x6080c0)                          # the sky above the tiles
 d.add(0)                                    # shadow scale
 ground = [0, 0, 0, 0, 0, 0, 12, len(vertices)]

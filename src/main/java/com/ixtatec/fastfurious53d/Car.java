@@ -651,10 +651,6 @@ final class Car {
 			x = this.posX + (velX * aF >> 10);
 			z = this.posZ + (velZ * aF >> 10);
 		}
-		if(isPlayer)
-		{
-			if(penetrating > 0) lastContactTime = world.raceTime;
-		}
 		if(penetrating > 0)
 		{
 			stuckTime += aF;

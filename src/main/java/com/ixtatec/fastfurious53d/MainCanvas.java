@@ -84,6 +84,7 @@ final class MainCanvas extends Canvas implements Runnable
     int hitShake;
     int hitShakePhase;
     boolean hitFlash;
+    boolean contact;
     int screenShake;
     boolean stuntActive;
     boolean analogDrift;
@@ -226,6 +227,8 @@ final class MainCanvas extends Canvas implements Runnable
             case STATE_INTRO:
                 intro.update(ms);
                 intro.handleKey(keys);
+                // Outside the race a key acts once a press.
+                clearKeys();
                 break;
             case STATE_MENU:
                 menuScreen.handleKey(keys);
@@ -748,6 +751,7 @@ final class MainCanvas extends Canvas implements Runnable
         hitShake = 0;
         screenShake = 0;
         hitFlash = false;
+        contact = true;
         stuntActive = false;
         gameState = RACE_RUNNING;
         pursuers = new Car[raceSettings.carCount];
@@ -881,6 +885,9 @@ final class MainCanvas extends Canvas implements Runnable
             lapTimer += ms;
         }
 
+        boolean contactBefore = contact;
+        hitFlash = false;
+
         for (int i = 0; i < cars.length; i++)
         {
             cars[i].tick(ms, WALL_PUSH);
@@ -900,6 +907,10 @@ final class MainCanvas extends Canvas implements Runnable
             cars[i].integrateRotation(ms);
         }
 
+        // Car sets hitFlash on every frame of the player's ground contact; the screen flashes once, as
+        // the contact begins.
+        contact = hitFlash;
+        hitFlash = contact && !contactBefore;
         updateCamera(ms);
 
         if (playerCar.finishPlace != 0 && gameState == RACE_RUNNING)
@@ -939,7 +950,7 @@ final class MainCanvas extends Canvas implements Runnable
         hitShake = Math.max(0, hitShake - ms * 2);
         screenShake = Math.max(0, screenShake - ms);
         hitShakePhase += ms;
-        int jolt = sin(hitShakePhase * 1500) * (hitShake + screenShake) >> 18;
+        int jolt = cos(hitShakePhase * 1500) * hitShake + sin(raceTime * 3000) * screenShake >> 17;
 
         cameraTransform.setIdentity();
         cameraTransform.postTranslate(cameraX * 0.00390625F, (playerCar.height + 200 + (cameraDistance >> 3) + jolt) * 0.00390625F, cameraZ * 0.00390625F);
@@ -1051,7 +1062,7 @@ final class MainCanvas extends Canvas implements Runnable
 
         if (raceTime < 5000)
         {
-            messageText = raceTime < 4000 ? String.valueOf(4 - raceTime / 1000 - (raceTime < 1000 ? 1 : 0)) : menu.texts[MenuScreen.TEXT_GO];
+            messageText = raceTime < 4000 ? String.valueOf(4 - raceTime / 1000) : menu.texts[MenuScreen.TEXT_GO];
             font.drawSubstring(messageText, 0, messageText.length(), width >> 1, height / 3, 1);
         }
 

@@ -43,13 +43,16 @@ final class Host
         return screen;
     }
 
-    /** Runs the race for ms milliseconds in 33 ms frames with the keys held. */
+    /** Runs the race for ms milliseconds in 33 ms frames with the keys held, painting each frame. */
     static void drive(MainCanvas game, int keys, int ms) throws Exception
     {
-        for (int t = 0; t < ms; t += 33)
+        Image screen = Image.createImage(game.width, game.height);
+
+        for (int t = 0; t < ms && game.gameState == MainCanvas.RACE_RUNNING; t += 33)
         {
             game.keys = keys;
             game.update(33);
+            game.paint(screen.getGraphics());
         }
     }
 }
