@@ -816,6 +816,7 @@ final class MainCanvas extends Canvas implements Runnable
         }
 
         cameraYaw = playerCar.yaw;
+        updateCamera(0);
         setState(STATE_RACE);
     }
 

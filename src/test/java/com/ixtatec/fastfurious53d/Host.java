@@ -1,6 +1,11 @@
 package com.ixtatec.fastfurious53d;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
 
 import org.microemu.app.Headless;
 
@@ -8,6 +13,10 @@ import org.microemu.app.Headless;
 final class Host
 {
     static MainCanvas game;
+
+    /** What the host's own frame loop painted first, and the screen it was on. */
+    static javax.microedition.lcdui.Graphics firstFrame;
+    static int firstState;
 
     static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x100, LEFT_SOFT = 0x80, RIGHT_SOFT = 0x40;
 
@@ -17,7 +26,13 @@ final class Host
         if (game == null)
         {
             Headless.main(new String[] { "--appclassloader", "system", GameMIDlet.class.getName() });
+            for (int i = 0; i < 200 && MainCanvas.renderTarget == null; i++)
+            {
+                Thread.sleep(50);
+            }
             game = ((GameMIDlet) MainCanvas.midlet).canvas;
+            firstFrame = MainCanvas.renderTarget;
+            firstState = game.state;
             game.stop();
             game.thread.join();
         }
@@ -53,6 +68,27 @@ final class Host
             game.keys = keys;
             game.update(33);
             game.paint(screen.getGraphics());
+        }
+    }
+
+    /** Put in the renderer's place, it keeps each node it is asked to draw. */
+    static final class Recorder extends Graphics3D
+    {
+        Vector rendered = new Vector();
+
+        public void render(Node node, Transform transform)
+        {
+            rendered.addElement(node);
+        }
+
+        int count(Object node)
+        {
+            int n = 0;
+            for (int i = 0; i < rendered.size(); i++)
+            {
+                n += rendered.elementAt(i) == node ? 1 : 0;
+            }
+            return n;
         }
     }
 }
