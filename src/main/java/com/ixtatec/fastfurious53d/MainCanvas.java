@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Mesh;
@@ -226,9 +227,12 @@ final class MainCanvas extends Canvas implements Runnable
         {
             case STATE_INTRO:
                 intro.update(ms);
-                intro.handleKey(keys);
-                // Outside the race a key acts once a press.
-                clearKeys();
+                // The intro takes a key as it is pressed, and once a press.
+                if (keys != 0)
+                {
+                    intro.handleKey(keys);
+                    clearKeys();
+                }
                 break;
             case STATE_MENU:
                 menuScreen.handleKey(keys);
@@ -1036,7 +1040,7 @@ final class MainCanvas extends Canvas implements Runnable
             hitFlash = false;
         }
 
-        // The bands: speed and the mode's figure at the top, the race time at the bottom.
+        // The bands: speed and the mode's figure at the top, the time since the start at the bottom.
         fillRect(0, 0, width, 29, 0);
         fillRect(0, height - 14, width, 14, 0);
         messageText = menu.texts[MenuScreen.TEXT_SPEED] + " " + playerCar.playerSpeedDisplay();
@@ -1056,8 +1060,8 @@ final class MainCanvas extends Canvas implements Runnable
         }
 
         font.drawSubstring(messageText, 0, messageText.length(), width - 4, 6, 8);
-        messageText = raceTime / 60000 + ":" + raceTime / 10000 % 6 + raceTime / 1000 % 10;
-        renderTarget.setFont(javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_SMALL));
+        messageText = lapTimer / 60000 + ":" + lapTimer / 10000 % 6 + lapTimer / 1000 % 10;
+        renderTarget.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         renderTarget.setColor(0xffffff);
         renderTarget.drawString(messageText, width >> 1, height - 14, Graphics.TOP | Graphics.HCENTER);
 

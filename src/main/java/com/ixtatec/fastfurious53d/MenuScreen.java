@@ -16,7 +16,6 @@ final class MenuScreen
     static final int TEXT_NO = 1;
     static final int TEXT_SELECT = 2;
     static final int TEXT_RACE = 4;
-    static final int TEXT_MORE_GAMES = 7;
     static final int TEXT_SPEED = 8;
     static final int TEXT_PLACE = 9;
     static final int TEXT_SCORE = 10;
