@@ -1056,7 +1056,7 @@ final class MainCanvas extends Canvas implements Runnable
         }
         else
         {
-            messageText = menu.texts[MenuScreen.TEXT_DAMAGE] + " " + playerCar.takedownDamage * 100 / 89600 + "%";
+            messageText = menu.texts[MenuScreen.TEXT_DAMAGE] + " " + Math.min(100, playerCar.takedownDamage * 100 / 89600) + "%";
         }
 
         font.drawSubstring(messageText, 0, messageText.length(), width - 4, 6, 8);
