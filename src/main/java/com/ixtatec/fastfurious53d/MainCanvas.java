@@ -44,8 +44,8 @@ final class MainCanvas extends Canvas implements Runnable
     int width;
     int height;
     int keys;
-    boolean running;
-    Thread thread;
+    volatile boolean running;
+    volatile Thread thread;
     int state = -1;
 
     IntroController intro;
@@ -194,7 +194,8 @@ final class MainCanvas extends Canvas implements Runnable
     {
         long last = System.currentTimeMillis();
 
-        while (running)
+        // A loop left behind by a quick pause and restart ends here, as its thread is replaced.
+        while (running && thread == Thread.currentThread())
         {
             long now = System.currentTimeMillis();
 
@@ -794,8 +795,9 @@ final class MainCanvas extends Canvas implements Runnable
             Car car = cars[i];
             car.disabled = false;
             car.view.setVariant(i == 0 ? 0 : -1);
-            car.view.setMode(1 + (i == 0 ? 1 : raceMode == 2 ? 0 : 1));
             car.isPursuer = raceMode == 2 && i > 0;
+            // The body mesh: 1 for a pursuer, 2 for the player and the racers, 3 for traffic.
+            car.view.setMode(car.isPursuer ? 1 : 2);
             // Mode 4 holds the AI on the grid, braking and not steering, until the countdown ends.
             car.aiMode = 4;
             if (car.isPursuer)

@@ -28,10 +28,7 @@ public class CarAppearanceTest
     @Before
     public void startARace() throws Exception
     {
-        game = Host.menu();
-        game.startRace(0);
-        Host.drive(game, 0, 33);
-        game.renderer.graphics = recorder;
+        game = Host.race(recorder);
         table = game.data.meshTable;
         view = game.cars[1].view;
     }

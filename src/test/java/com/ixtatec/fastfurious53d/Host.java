@@ -51,6 +51,16 @@ final class Host
         return game;
     }
 
+    /** A race of mode 0 one frame in, its 3D drawn to the recorder. */
+    static MainCanvas race(Recorder recorder) throws Exception
+    {
+        MainCanvas game = menu();
+        game.startRace(0);
+        drive(game, 0, 33);
+        game.renderer.graphics = recorder;
+        return game;
+    }
+
     static Image paint(MainCanvas game)
     {
         Image screen = Image.createImage(game.width, game.height);

@@ -22,11 +22,8 @@ public class SceneRendererTest
     @Before
     public void startARace() throws Exception
     {
-        game = Host.menu();
-        game.startRace(0);
-        Host.drive(game, 0, 33);
+        game = Host.race(recorder);
         renderer = game.renderer;
-        renderer.graphics = recorder;
     }
 
     @After
