@@ -95,9 +95,9 @@ final class Car {
     public int finishPlace;
     public int gapToPlayer;
     public int gridSlot;
-    public int laneId;                       //  scene lane, offset of the scenery tiles and colour above them
-    public int offsetY;
-    public int tileSize;
+    public int laneId;                       //  scene lane whose nearby objects are drawn
+    public int offsetY;                      //  how far the scenery tiles stand below the horizon
+    public int tileSize;                     //  colour of the band above the scenery tiles
 
     //  AI state
     public int targetSpeed;
