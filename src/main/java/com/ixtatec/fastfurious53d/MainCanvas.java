@@ -486,6 +486,12 @@ final class MainCanvas extends Canvas implements Runnable
         ((DataInputStream) sections.remove(new Integer(offset))).close();
     }
 
+    /** A 32-bit value kept as two samples, high then low. */
+    private int readPair(int section) throws Exception
+    {
+        return readSample(section) << 16 | readSample(section) & 0xffff;
+    }
+
     private short[] readSamples(int section, int count) throws Exception
     {
         short[] samples = new short[count];
@@ -561,7 +567,7 @@ final class MainCanvas extends Canvas implements Runnable
         leadPenalty = readSample(s);
         damageScale = readSample(s) / 256.0F;
         tileOffsetY = readSample(s);
-        skyColour = readSample(s) << 16 | readSample(s) & 0xffff;
+        skyColour = readPair(s);
         shadowScale = readSample(s);
 
         terrain.loadData(readSamples(s, readSample(s)));
@@ -590,7 +596,7 @@ final class MainCanvas extends Canvas implements Runnable
 
             for (int j = 0; j < visibleLists[i].length; j++)
             {
-                visibleLists[i][j] = readSample(s) << 16 | readSample(s) & 0xffff;
+                visibleLists[i][j] = readPair(s);
             }
         }
 
@@ -611,7 +617,7 @@ final class MainCanvas extends Canvas implements Runnable
             period[i] = readSample(s);
             mode[i] = readSample(s);
             direction[i] = readSample(s);
-            speed[i] = readSample(s) << 16 | readSample(s) & 0xffff;
+            speed[i] = readPair(s);
             scale[i] = readSample(s);
         }
 
@@ -772,7 +778,7 @@ final class MainCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < nodeCount; i++)
         {
-            loadImage(nodeScene[(i << 2) + 3], false);
+            loadImage(tileImage(i), false);
         }
 
         for (int i = 0; i < cars.length; i++)
@@ -849,7 +855,7 @@ final class MainCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < nodeCount; i++)
         {
-            unloadImage(nodeScene[(i << 2) + 3]);
+            unloadImage(tileImage(i));
         }
 
         renderer.release();
@@ -975,19 +981,25 @@ final class MainCanvas extends Canvas implements Runnable
         visibleMask = nodeScene[node + 2];
     }
 
+    /** The scenery tile image of a node. */
+    private int tileImage(int node)
+    {
+        return nodeScene[(node << 2) + 3];
+    }
+
     final int tileWidth(int node)
     {
-        return imageWidth(nodeScene[(node << 2) + 3]);
+        return imageWidth(tileImage(node));
     }
 
     final int tileHeight(int node)
     {
-        return imageHeight(nodeScene[(node << 2) + 3]);
+        return imageHeight(tileImage(node));
     }
 
     final void drawTile(int node, int x, int y)
     {
-        drawImage(nodeScene[(node << 2) + 3], x, y);
+        drawImage(tileImage(node), x, y);
     }
 
     final void drawStrip(int x, int y, int w, int h, int c)
