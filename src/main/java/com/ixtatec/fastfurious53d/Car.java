@@ -533,11 +533,12 @@ final class Car {
             // world.wallTime builds up while any wheel pair is blocked. After 4 s of continuous
             // contact the player is put back on the current node.
             if (world.wallTime > 4000) {
-                // This respawn stores yaw as node heading << 4, whereas placeOnTrack() builds yaw
-                // with << 8 and a quarter-turn offset.
+                // The respawn builds yaw as placeOnTrack() does. The timer is cleared first, since
+                // spawnAt() runs update() again and the node may still be blocked.
+                world.wallTime = 0;
                 posX = trackNodes[trackIndex * 5 + 0] << 4;
                 posZ = trackNodes[trackIndex * 5 + 1] << 4;
-                yaw = trackNodes[trackIndex * 5 + 2] << 4;
+                yaw = ((trackNodes[trackIndex * 5 + 2] & 0xFFFF) + 16384) << 8;
                 spawnAt(trackIndex);
             }
         } else {

@@ -120,27 +120,37 @@ public class RaceTest
         {
             game.cars[i].disabled = true;
         }
+        // Walls on every edge but those leading out of the node's own floor, so that the car is
+        // still blocked once it is put back there.
+        int floor = game.mainTrack[player.trackIndex * 5 + 3];
         short[][] neighbours = new short[game.terrain.triangleCount][];
         for (int i = 0; i < neighbours.length; i++)
         {
             neighbours[i] = game.terrain.triangles[i].neighbors;
-            game.terrain.triangles[i].neighbors = new short[] { -1, -1, -1 };
+            game.terrain.triangles[i].neighbors = i == floor ? neighbours[i] : new short[] { -1, -1, -1 };
         }
 
         // Blocked wheel pairs add up wallTime; past 4000 ms the car is respawned, which clears it.
         int blocked = 0;
-        while (game.wallTime >= blocked && game.raceTime < 5000)
+        try
         {
-            blocked = game.wallTime;
-            Host.drive(game, 0, 33);
+            while (game.wallTime >= blocked && game.raceTime < 5000)
+            {
+                blocked = game.wallTime;
+                Host.drive(game, 0, 33);
+            }
         }
-
-        for (int i = 0; i < neighbours.length; i++)
+        finally
         {
-            game.terrain.triangles[i].neighbors = neighbours[i];
+            for (int i = 0; i < neighbours.length; i++)
+            {
+                game.terrain.triangles[i].neighbors = neighbours[i];
+            }
         }
         assertTrue(blocked > 3900);
-        // The respawn takes the node's heading, shifted as Car writes it.
-        assertEquals(game.mainTrack[player.trackIndex * 5 + 2] << 4, player.yaw);
+        // Put back, the car is still blocked and the timer counts again from 0.
+        assertTrue(game.wallTime > 0 && game.wallTime < blocked);
+        // The respawn faces the car along the node, as the start does.
+        assertEquals((game.mainTrack[player.trackIndex * 5 + 2] & 0xFFFF) + 16384 << 8, player.yaw);
     }
 }
