@@ -1269,9 +1269,11 @@ final class Car {
             int cx = posX - (trackNodes[trackIndex * 5 + 0] << 4);
             int cz = posZ - (trackNodes[trackIndex * 5 + 1] << 4);
             int along = cx * segDirX + cz * segDirZ;
+            int span = -distToNext + along >> 10;
             // segmentProgress is the fraction of the segment covered, with 16384 at the next node.
-            // For example, along equal to half the span gives about 8192.
-            segmentProgress = (along << 4) / (-distToNext + along >> 10);
+            // For example, along equal to half the span gives about 8192. Two coincident nodes
+            // give a span of 0, and progress is forced to 0 as in scanTrackForward().
+            segmentProgress = span == 0 ? 0 : (along << 4) / span;
             if (isPlayer) {
                 setHeadingFromNode(prev, false);
             } else {
@@ -1325,7 +1327,8 @@ final class Car {
         if (next - targetHeading < -32768) {
             next += 65536;
         }
-        int t = (along + (frac * (-distToNext + along) >> 12) << 4) / (-distToNext + along >> 10);
+        int span = -distToNext + along >> 10;
+        int t = span == 0 ? 0 : (along + (frac * (-distToNext + along) >> 12) << 4) / span;
         targetHeading += (next - targetHeading) * t >> 14;
         int back = prev - 2;
         if (back < 0) {

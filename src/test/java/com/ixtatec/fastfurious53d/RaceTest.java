@@ -153,4 +153,28 @@ public class RaceTest
         // The respawn faces the car along the node, as the start does.
         assertEquals((game.mainTrack[player.trackIndex * 5 + 2] & 0xFFFF) + 16384 << 8, player.yaw);
     }
+
+    @Test
+    public void carsBackOverTwoNodesThatMeet() throws Exception
+    {
+        Car player = start(0);
+        Car traffic = game.cars[5];
+        short[] main = (short[]) game.mainTrack.clone(), alt = (short[]) game.altLine.clone();
+        // Node 0 is moved onto node 1, and alternative node 38 onto 39. The player reverses from
+        // node 1 over them, and the traffic car drives from node 40 over them.
+        System.arraycopy(main, 5, game.mainTrack, 0, 2);
+        System.arraycopy(alt, 39 * 5, game.altLine, 38 * 5, 2);
+        try
+        {
+            Host.drive(game, Host.DOWN, 7000);
+        }
+        finally
+        {
+            System.arraycopy(main, 0, game.mainTrack, 0, main.length);
+            System.arraycopy(alt, 0, game.altLine, 0, alt.length);
+        }
+        assertTrue(player.goingBackward);
+        assertTrue(traffic.goingBackward);
+        assertTrue(traffic.trackIndex < 39);
+    }
 }
