@@ -2498,7 +2498,7 @@ final class Car {
             }
             if (boostState == 1 && world.raceSettings.mode == 2) {
                 int boosted = top + 3000;
-                int newSpeed = ((forwardVel - boosted) * world.decay(-(aF * steerResponse + 300) >> 8) >> 16) + boosted;
+                int newSpeed = ((forwardVel - boosted) * world.decay(-(aF * (steerResponse + 300)) >> 8) >> 16) + boosted;
                 velX += forwardX * (newSpeed - forwardVel) >> 14;
                 velZ += forwardZ * (newSpeed - forwardVel) >> 14;
                 return;
@@ -2900,8 +2900,8 @@ final class Car {
         first.velZ -= normalZ * share * second.mass >> 15;
         second.velX += normalX * share * first.mass >> 15;
         second.velZ += normalZ * share * first.mass >> 15;
-        first.rollVel += impulse * (-normalX * first.forwardZ + normalX * first.forwardX >> 14) >> 15;
-        second.rollVel += impulse * (normalX * second.forwardZ - normalX * second.forwardX >> 14) >> 15;
+        first.rollVel += impulse * (-normalX * first.forwardZ + normalZ * first.forwardX >> 14) >> 15;
+        second.rollVel += impulse * (normalX * second.forwardZ - normalZ * second.forwardX >> 14) >> 15;
     }
 
     // ═════════════════════════════════════════════════════════
