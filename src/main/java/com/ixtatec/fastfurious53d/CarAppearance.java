@@ -174,7 +174,7 @@ final class CarAppearance
         resetCounters();
 
         // Depth test and write stay on so the shadow quads sort against the scenery.
-        compositing.setBlending(68);
+        compositing.setBlending(CompositingMode.REPLACE);
         compositing.setDepthTestEnable(true);
         compositing.setDepthWriteEnable(true);
 
@@ -244,7 +244,7 @@ final class CarAppearance
 
             Graphics combinedImage = combinedCopy.getGraphics();
 
-            combinedImage.drawImage(imageCopy, 0, 0, 20);
+            combinedImage.drawImage(imageCopy, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             System.gc();
 
@@ -259,7 +259,7 @@ final class CarAppearance
                     // loaded as a plain resource image.
                     Image overlayImage = assets.overlayTypes[trim.overlayIndices[overlay]] == 2 ? engine.getTextureImage(new StringBuffer().append("/").append(MeshTable.overlayNames[trim.overlayIndices[overlay]]).toString(), group, offset, color) : Image.createImage(new StringBuffer().append("/").append(MeshTable.overlayNames[trim.overlayIndices[overlay]]).toString());
 
-                    combinedImage.drawImage(overlayImage, variantData.indices[(trim.overlayIndices[overlay] << 1) + 0], variantData.indices[(trim.overlayIndices[overlay] << 1) + 1], 20);
+                    combinedImage.drawImage(overlayImage, variantData.indices[(trim.overlayIndices[overlay] << 1) + 0], variantData.indices[(trim.overlayIndices[overlay] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 
                     System.gc();
                 }
@@ -268,11 +268,11 @@ final class CarAppearance
 
             }
 
-            material1 = new Image2D(99, combinedCopy);
+            material1 = new Image2D(Image2D.RGB, combinedCopy);
         }
         else
         {
-            material1 = new Image2D(99, imageCopy);
+            material1 = new Image2D(Image2D.RGB, imageCopy);
         }
 
         Image2D material2 = material1;
@@ -283,9 +283,9 @@ final class CarAppearance
 
         System.gc();
 
-        texture2d.setFiltering(208, 210);
-        texture2d.setWrapping(241, 241);
-        texture2d.setBlending(228);
+        texture2d.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texture2d.setBlending(Texture2D.FUNC_REPLACE);
 
         return texture2d;
     }
