@@ -456,16 +456,16 @@ final class Car {
         slideDrift  = 0;
 
         //  Run physics ticks so the suspension settles on the ground
-        tick(100, 655);
-        update(100, 655);
+        tick(100, MainCanvas.WALL_PUSH);
+        update(100, MainCanvas.WALL_PUSH);
 
         //  Clear any velocity that accumulated during the settle ticks
         pitchVel  = 0; rollVel = 0; yawVel  = 0;
         velX  = 0; velZ  = 0; velY  = 0;
         prevGroundHeight     = height;
 
-        tick(100, 655);
-        update(100, 655);
+        tick(100, MainCanvas.WALL_PUSH);
+        update(100, MainCanvas.WALL_PUSH);
 
         pitchVel  = 0; rollVel = 0; yawVel  = 0;
         velX  = 0; velZ  = 0; velY  = 0;
@@ -2890,7 +2890,7 @@ final class Car {
             for (int i = 0; i < world.raceSettings.carCount; i++) {
                 world.pursuers[i].aiMode = 4;
             }
-            world.setGameState(5);
+            world.setGameState(MainCanvas.RACE_TAKEDOWN);
         }
     }
 

@@ -429,8 +429,8 @@ final class CarAppearance
 
     public final void renderWheels(Transform transform)
     {
-        // The two-frame wheel texture animation is held while gameState is 3.
-        if (engine.gameState != 3) {
+        // The two-frame wheel texture animation is held once the race is finished.
+        if (engine.gameState != MainCanvas.RACE_FINISHED) {
             ++spinFrame;
 
             // spinFrame alternates between 0 and 1, matching the two wheelTextures entries.

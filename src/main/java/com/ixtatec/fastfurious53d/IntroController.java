@@ -135,7 +135,7 @@ final class IntroController
 
 		if( phase >= 9 )
 		{
-			game.setState( 4096 );
+			game.setState( MainCanvas.STATE_MENU );
 		}
 	}
 
