@@ -3023,10 +3023,10 @@ final class Car {
             }
             this.view.render(transform, braking, cameraDistance, renderFlags);
             if (braking) {
-                this.view.renderShadows(transform, wheels, height);
+                this.view.renderSkidMarks(transform, wheels, height);
             }
             if ((world.raceSettings.mode == 2 || isPlayer) && (world.optionFlags & 0x1000) != 4096 && boostState == 1) {
-                this.view.renderWheels(transform);
+                this.view.renderBoostFlame(transform);
             }
             for (int i = 9; i >= 0; i--) {
                 if (particles[i].life > 0) {

@@ -62,7 +62,7 @@ final class CarAppearance
   
     private CarModel variantData;
   
-    public int spinFrame;
+    public int flameFrame;
 
     /**
      * The four extent getters return the variant's values, or 540/250 before any variant has been
@@ -155,7 +155,7 @@ final class CarAppearance
     {
         steerAngle = 0;
         spinAngle = 0;
-        spinFrame = 0;
+        flameFrame = 0;
     }
 
     public CarAppearance(MainCanvas game, SceneRenderer scenery, Car car)
@@ -427,42 +427,42 @@ final class CarAppearance
         }
     }
 
-    public final void renderWheels(Transform transform)
+    public final void renderBoostFlame(Transform transform)
     {
-        // The two-frame wheel texture animation is held once the race is finished.
+        // The two-frame flame texture animation is held once the race is finished.
         if (engine.gameState != MainCanvas.RACE_FINISHED) {
-            ++spinFrame;
+            ++flameFrame;
 
-            // spinFrame alternates between 0 and 1, matching the two wheelTextures entries.
-            if (spinFrame >= 2) {
-                spinFrame = 0;
+            // flameFrame alternates between 0 and 1, matching the two flameTextures entries.
+            if (flameFrame >= 2) {
+                flameFrame = 0;
             }
         }
 
-        Appearance appearancePart = assets.wheelMesh.getAppearance(0);
+        Appearance appearancePart = assets.flameMesh.getAppearance(0);
 
-        appearancePart.setTexture(0, assets.wheelTextures[spinFrame]);
+        appearancePart.setTexture(0, assets.flameTextures[flameFrame]);
 
         workTransform.set(transform);
         workTransform.postTranslate(variantData.samples[10][0] * 0.00390625F, variantData.samples[10][1] * 0.00390625F, variantData.samples[10][2] * 0.00390625F);
-        engine.renderer.graphics.render(assets.wheelMesh, workTransform);
+        engine.renderer.graphics.render(assets.flameMesh, workTransform);
 
         workTransform.set(transform);
         workTransform.postTranslate(variantData.samples[11][0] * 0.00390625F, variantData.samples[11][1] * 0.00390625F, variantData.samples[11][2] * 0.00390625F);
-        engine.renderer.graphics.render(assets.wheelMesh, workTransform);
+        engine.renderer.graphics.render(assets.flameMesh, workTransform);
     }
 
-    public final void renderShadows(Transform transform, HitResult[] values, int rotation)
+    public final void renderSkidMarks(Transform transform, HitResult[] values, int rotation)
     {
         workTransform.set(transform);
         workTransform.postTranslate(variantData.samples[7][0] * 0.00390625F, variantData.samples[7][1] * 0.00390625F, variantData.samples[7][2] * 0.00390625F);
         workTransform.postScale(0.5F, 0.5F, 0.5F);
-        engine.renderer.graphics.render(assets.shadowMesh, workTransform);
+        engine.renderer.graphics.render(assets.skidMesh, workTransform);
 
         workTransform.set(transform);
         workTransform.postTranslate(variantData.samples[8][0] * 0.00390625F, variantData.samples[8][1] * 0.00390625F, variantData.samples[8][2] * 0.00390625F);
         workTransform.postScale(0.5F, 0.5F, 0.5F);
-        engine.renderer.graphics.render(assets.shadowMesh, workTransform);
+        engine.renderer.graphics.render(assets.skidMesh, workTransform);
     }
 
     // Builds three quads from the four ground points and renders each with the shadow appearance

@@ -48,11 +48,11 @@ final class MeshTable
 
     CarTrim[] trims;
 
-    Mesh wheelMesh;
+    Mesh flameMesh;
 
-    Texture2D[] wheelTextures = new Texture2D[2];
+    Texture2D[] flameTextures = new Texture2D[2];
 
-    Mesh shadowMesh;
+    Mesh skidMesh;
 
     Mesh markerMesh;
 
@@ -158,11 +158,11 @@ final class MeshTable
             parts[i].load();
         }
 
-        wheelMesh = SceneRenderer.loadMeshes("flame.m3g")[0];
-        wheelMesh.setAppearance(0, new Appearance());
-        wheelTextures[0] = new Texture2D(new Image2D(Image2D.RGB, Image.createImage("/flame0.png")));
-        wheelTextures[1] = new Texture2D(new Image2D(Image2D.RGB, Image.createImage("/flame1.png")));
-        shadowMesh = SceneRenderer.loadMeshes("skid.m3g")[0];
+        flameMesh = SceneRenderer.loadMeshes("flame.m3g")[0];
+        flameMesh.setAppearance(0, new Appearance());
+        flameTextures[0] = new Texture2D(new Image2D(Image2D.RGB, Image.createImage("/flame0.png")));
+        flameTextures[1] = new Texture2D(new Image2D(Image2D.RGB, Image.createImage("/flame1.png")));
+        skidMesh = SceneRenderer.loadMeshes("skid.m3g")[0];
         markerMesh = SceneRenderer.loadMeshes("marker.m3g")[0];
         primarySprite = new Sprite3D(true, new Image2D(Image2D.RGB, Image.createImage("/smoke.png")), new Appearance());
         secondarySprite = new Sprite3D(true, new Image2D(Image2D.RGB, Image.createImage("/spark.png")), new Appearance());
