@@ -97,7 +97,7 @@ final class Car {
     public int gridSlot;
     public int laneId;                       //  scene lane whose nearby objects are drawn
     public int offsetY;                      //  how far the scenery tiles stand below the horizon
-    public int tileSize;                     //  colour of the band above the scenery tiles
+    public int skyColour;                    //  colour of the band above the scenery tiles
 
     //  AI state
     public int targetSpeed;

@@ -792,7 +792,7 @@ final class MainCanvas extends Canvas implements Runnable
         players[0] = playerCar = cars[0];
         playerCar.isPlayer = true;
         playerCar.driftMode = raceMode == 1;
-        playerCar.tileSize = skyColour;
+        playerCar.skyColour = skyColour;
         playerCar.offsetY = tileOffsetY;
         int used = raceMode == 2 ? 1 + raceSettings.carCount : 5;
 

@@ -366,7 +366,7 @@ final class SceneRenderer
 		// below row 29.
 		if (startY > 29)
 		{
-			game.drawStrip(0, 29, game.width, startY - 29, game.playerCar.tileSize);
+			game.drawStrip(0, 29, game.width, startY - 29, game.playerCar.skyColour);
 		}
 	}
 
