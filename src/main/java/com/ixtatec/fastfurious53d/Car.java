@@ -423,21 +423,21 @@ final class Car {
     }
 
     /** Put all four wheels on the given node and sample the ground height. */
-    private void placeWheels(int aSeg) {
-        wheels[0].triangle  = trackNodes[aSeg * 5 + 3];
-        wheels[0].posX  = trackNodes[aSeg * 5 + 0] << 12;
+    private void placeWheels(int node) {
+        wheels[0].triangle  = trackNodes[node * 5 + 3];
+        wheels[0].posX  = trackNodes[node * 5 + 0] << 12;
         // Node z is negated and shifted by 12 (<< 4 to world units, then << 8 to terrain units),
         // matching the trace convention in update().
-        wheels[0].posY  = -trackNodes[aSeg * 5 + 1] << 12;
-        wheels[1].triangle  = trackNodes[aSeg * 5 + 3];
-        wheels[1].posX  = trackNodes[aSeg * 5 + 0] << 12;
-        wheels[1].posY  = -trackNodes[aSeg * 5 + 1] << 12;
-        wheels[2].triangle  = trackNodes[aSeg * 5 + 3];
-        wheels[2].posX  = trackNodes[aSeg * 5 + 0] << 12;
-        wheels[2].posY  = -trackNodes[aSeg * 5 + 1] << 12;
-        wheels[3].triangle  = trackNodes[aSeg * 5 + 3];
-        wheels[3].posX  = trackNodes[aSeg * 5 + 0] << 12;
-        wheels[3].posY  = -trackNodes[aSeg * 5 + 1] << 12;
+        wheels[0].posY  = -trackNodes[node * 5 + 1] << 12;
+        wheels[1].triangle  = trackNodes[node * 5 + 3];
+        wheels[1].posX  = trackNodes[node * 5 + 0] << 12;
+        wheels[1].posY  = -trackNodes[node * 5 + 1] << 12;
+        wheels[2].triangle  = trackNodes[node * 5 + 3];
+        wheels[2].posX  = trackNodes[node * 5 + 0] << 12;
+        wheels[2].posY  = -trackNodes[node * 5 + 1] << 12;
+        wheels[3].triangle  = trackNodes[node * 5 + 3];
+        wheels[3].posX  = trackNodes[node * 5 + 0] << 12;
+        wheels[3].posY  = -trackNodes[node * 5 + 1] << 12;
         world.terrain.refreshHeight(wheels[0]);
         // Only wheel 0 is snapped; the other three copy its height because all four start on the
         // same node point.
@@ -446,8 +446,8 @@ final class Car {
     }
 
     /** Snap the car to the given segment, letting physics settle on the surface. */
-    public void spawnAt(int aSeg) {
-        placeWheels(aSeg);
+    public void spawnAt(int node) {
+        placeWheels(node);
         height   = wheels[0].height >> 8;
         prevGroundHeight     = height;
         groundContacts   = 0;
@@ -480,7 +480,7 @@ final class Car {
      * Push the player car away from walls between its wheels and respawn it
      * when it stays stuck for too long.
      */
-    private void resolveWheelBounce(int aF) {
+    private void resolveWheelBounce(int ms) {
         if (!isPlayer) return;
 
         int dx = -world.sin(yaw >> 8);
@@ -493,11 +493,11 @@ final class Car {
         // between the two wheels, and the car is pushed along the axis that separates them.
         world.terrain.moveAlongSurface(wheels[1].posX, wheels[1].posY, tmpWheel);
         if (tmpWheel.posX != wheels[1].posX || tmpWheel.posY != wheels[1].posY) {
-            // The push is ±10 × aF in the forward direction (>> 14 removes the unit-vector scale).
+            // The push is ±10 × ms in the forward direction (>> 14 removes the unit-vector scale).
             // Bits 1/2/4/8 in result record which pair was blocked, but only "nonzero" is used
             // here.
-            velX -= dx * 10 * aF >> 14;
-            velZ -= dz * 10 * aF >> 14;
+            velX -= dx * 10 * ms >> 14;
+            velZ -= dz * 10 * ms >> 14;
             result = 1;
         }
 
@@ -505,8 +505,8 @@ final class Car {
         tmpWheel.triangle = wheels[2].triangle;
         world.terrain.moveAlongSurface(wheels[3].posX, wheels[3].posY, tmpWheel);
         if (tmpWheel.posX != wheels[3].posX || tmpWheel.posY != wheels[3].posY) {
-            velX += dx * 10 * aF >> 14;
-            velZ += dz * 10 * aF >> 14;
+            velX += dx * 10 * ms >> 14;
+            velZ += dz * 10 * ms >> 14;
             result |= 2;
         }
 
@@ -514,8 +514,8 @@ final class Car {
         tmpWheel.triangle = wheels[0].triangle;
         world.terrain.moveAlongSurface(wheels[2].posX, wheels[2].posY, tmpWheel);
         if (tmpWheel.posX != wheels[2].posX || tmpWheel.posY != wheels[2].posY) {
-            velX += dz * 10 * aF >> 14;
-            velZ += -dx * 10 * aF >> 14;
+            velX += dz * 10 * ms >> 14;
+            velZ += -dx * 10 * ms >> 14;
             result |= 4;
         }
 
@@ -523,13 +523,13 @@ final class Car {
         tmpWheel.triangle = wheels[1].triangle;
         world.terrain.moveAlongSurface(wheels[3].posX, wheels[3].posY, tmpWheel);
         if (tmpWheel.posX != wheels[3].posX || tmpWheel.posY != wheels[3].posY) {
-            velX -= dz * 10 * aF >> 14;
-            velZ -= -dx * 10 * aF >> 14;
+            velX -= dz * 10 * ms >> 14;
+            velZ -= -dx * 10 * ms >> 14;
             result |= 8;
         }
 
         if (result != 0) {
-            world.wallTime += aF;
+            world.wallTime += ms;
             // world.wallTime builds up while any wheel pair is blocked. After 4 s of continuous
             // contact the player is put back on the current node.
             if (world.wallTime > 4000) {
@@ -553,10 +553,10 @@ final class Car {
     /**
      * Per-frame ground update: wheel placement, wall pushes,
      * suspension and positional integration.
-     * @param aF  elapsed milliseconds since last frame
-     * @param aG  wall push strength
+     * @param ms  elapsed milliseconds since last frame
+     * @param wallPush  wall push strength
      */
-    public void update(int aF, int aG) {
+    public void update(int ms, int wallPush) {
 		if(disabled) return;
 
 		// The transform from the previous updateTransform() is read back as 16.16 fixed point.
@@ -587,16 +587,16 @@ final class Car {
 		int heightSum = 0;
 		int penetrating = 0;
 		int wheelsOnTrack = 0;
-		// The predicted position uses velocity × ms >> 10. For example, velX 2048 over aF 100
+		// The predicted position uses velocity × ms >> 10. For example, velX 2048 over 100 ms
 		// moves posX by 200.
-		int x = this.posX + (velX * aF >> 10);
-		int z = this.posZ + (velZ * aF >> 10);
+		int x = this.posX + (velX * ms >> 10);
+		int z = this.posZ + (velZ * ms >> 10);
 		for (int wheel = 0; wheel < 4; wheel++)
 		{
 			tmpPos[0] = offX;
 			tmpPos[1] = offZ;
 			tmpPos[2] = offY;
-			computeWheelOffset(wheel, clearance, lenX, lenZ, lenY, widX, widZ, widY, aF);
+			computeWheelOffset(wheel, clearance, lenX, lenZ, lenY, widX, widZ, widY, ms);
 			offX = tmpPos[0];
 			offZ = tmpPos[1];
 			offY = tmpPos[2];
@@ -617,13 +617,13 @@ final class Car {
 				wheelsOnTrack++;
 				heightSum += ground;
 				// The difference between the requested and the traced wheel position is the wall
-				// penetration. The code pushes velocity back by (d >> 6) × aG >> 8; with aG 655
-				// and d 6400 the push is 100 × 655 >> 8 = 255.
+				// penetration. The code pushes velocity back by (d >> 6) × wallPush >> 8; with
+				// wallPush 655 and d 6400 the push is 100 × 655 >> 8 = 255.
 				int dx = (wx << 8) - wheels[wheel].posX;
 				int dy = (wz << 8) + wheels[wheel].posY;
 
-				int dvx = (dx >> 6) * aG >> 8;
-				int dvy = (dy >> 6) * aG >> 8;
+				int dvx = (dx >> 6) * wallPush >> 8;
+				int dvy = (dy >> 6) * wallPush >> 8;
 				velX -= dvx;
 				velZ -= dvy;
 				if (dvx != 0 || dvy != 0)
@@ -649,12 +649,12 @@ final class Car {
 			// The position is recomputed after each wheel, so later wheels are traced against
 			// velocity already corrected by earlier wall pushes. The wheel order therefore affects
 			// the result.
-			x = this.posX + (velX * aF >> 10);
-			z = this.posZ + (velZ * aF >> 10);
+			x = this.posX + (velX * ms >> 10);
+			z = this.posZ + (velZ * ms >> 10);
 		}
 		if(penetrating > 0)
 		{
-			stuckTime += aF;
+			stuckTime += ms;
 			if(stuckTime > 100000) stuckTime = 100000;
 		}
 		else
@@ -681,16 +681,16 @@ final class Car {
 		}
 		this.posX = x;
 		this.posZ = z;
-        if (!hitFlag) updateSuspension(aF, aG, wheelsOnTrack, penetrating, heightSum);
+        if (!hitFlag) updateSuspension(ms, wallPush, wheelsOnTrack, penetrating, heightSum);
         updateTransform();
-        resolveWheelBounce(aF);
+        resolveWheelBounce(ms);
     }
 
 	/**
 	 * Suspension spring, gravity, flip recovery and body lean from
 	 * the wheels' compression.
 	 */
-	private void updateSuspension(int aF, int aG, int wheelsOnTrack, int penetrating, int groundHeight) {
+	private void updateSuspension(int ms, int wallPush, int wheelsOnTrack, int penetrating, int groundHeight) {
 		if (wheelsOnTrack == 4)
 		{
 			// heightSum holds four ground samples, so >> 2 gives the mean, but only when all four
@@ -707,7 +707,7 @@ final class Car {
 				velX = (int) (velX * 0.92F);
 				velZ = (int) (velZ * 0.92F);
 				world.keys = 0;
-				world.flipTime += aF;
+				world.flipTime += ms;
 				if (world.flipTime > 4000)
 				{
 					pitchVel = 0;
@@ -731,10 +731,10 @@ final class Car {
 			// so rise (the ground height change) is valid. Otherwise the car falls freely.
 			if (prevWheelsOnTrack == 4 && penetrating > 0)
 			{
-				// rise is the ground height change scaled by aG >> 6. It is treated as the
+				// rise is the ground height change scaled by wallPush >> 6. It is treated as the
 				// ground's vertical velocity, so the spring works on the height relative to moving
 				// ground.
-				int rise = (groundHeight - prevGroundHeight) * aG >> 6;
+				int rise = (groundHeight - prevGroundHeight) * wallPush >> 6;
 				if (driftMode && world.raceSettings.mode != 2)
 				{
 					slopeDelta = rise;
@@ -743,19 +743,19 @@ final class Car {
 				int relVel = (velY - rise) << 8;
 				int offset = (height - rest) << 8;
 				// This uses a closed-form damped oscillator. The offset and the scaled velocity
-				// are rotated by cos/sin of the angular frequency × aF and scaled by an
+				// are rotated by cos/sin of the angular frequency × ms and scaled by an
 				// exponential decay, so the result stays stable for any frame length.
 				int damped = ((relVel << 8) + offset * 78) / 1963;
 				// The decay argument is clamped so that long frames cannot push decayWide past its
 				// table range.
-				int decayArg = aF * -20000 >> 2;
+				int decayArg = ms * -20000 >> 2;
 				if (decayArg < -1040384)
 				{
 					decayArg = -1040384;
 				}
 				int decay = world.decayWide(decayArg);
-				int cos = world.cos(80000 * aF >> 10);
-				int sin = world.sin(80000 * aF >> 10);
+				int cos = world.cos(80000 * ms >> 10);
+				int sin = world.sin(80000 * ms >> 10);
 				int newOffset = decay * (offset * cos + damped * sin >> 16) >> 14;
 				if (newOffset < -2500)
 				{
@@ -767,11 +767,11 @@ final class Car {
 				// Free fall uses gravity 3584 per second² in ×1024 units: h += v·t − ½·g·t². The
 				// code takes the larger of free fall and the spring height, so the spring never
 				// pulls the car down faster than gravity.
-				int fallHeight = height + (velY * aF >> 10) - (3584 * aF * aF >> 20);
+				int fallHeight = height + (velY * ms >> 10) - (3584 * ms * ms >> 20);
 				if (nextHeight < fallHeight)
 				{
 					height = fallHeight;
-					velY -= 3584 * aF >> 10;
+					velY -= 3584 * ms >> 10;
 				}
 				else
 				{
@@ -792,8 +792,8 @@ final class Car {
 			}
 			else
 			{
-				height += (velY * aF >> 10) - (3584 * aF * aF >> 20);
-				velY -= 3584 * aF >> 10;
+				height += (velY * ms >> 10) - (3584 * ms * ms >> 20);
+				velY -= 3584 * ms >> 10;
 				if (height < groundHeight - sink)
 				{
 					height = groundHeight - sink;
@@ -812,26 +812,26 @@ final class Car {
 		// torque sign is flipped and the springs still push it upright.
 		if (Math.abs(pitch) > 2097152)
 		{
-			pitchVel -= pitchTorque * aF >> 2;
+			pitchVel -= pitchTorque * ms >> 2;
 			if (Math.abs(roll) < 2097152)
 			{
-				rollVel -= rollTorque * aF >> 1;
+				rollVel -= rollTorque * ms >> 1;
 			}
 			else
 			{
-				rollVel += rollTorque * aF >> 1;
+				rollVel += rollTorque * ms >> 1;
 			}
 		}
 		else
 		{
-			pitchVel += pitchTorque * aF >> 2;
+			pitchVel += pitchTorque * ms >> 2;
 			if (Math.abs(roll) > 2097152)
 			{
-				rollVel -= rollTorque * aF >> 1;
+				rollVel -= rollTorque * ms >> 1;
 			}
 			else
 			{
-				rollVel += rollTorque * aF >> 1;
+				rollVel += rollTorque * ms >> 1;
 			}
 		}
 		if (matrix[5] > 0)
@@ -840,8 +840,8 @@ final class Car {
 			// clamped to ±3000 per ms. The early return skips the heavier contact damping.
 			if (stuckTime <= 0)
 			{
-				pitchVel = pitchVel * world.decay(-aF * 2) >> 16;
-				rollVel = rollVel * world.decay(-aF * 2) >> 16;
+				pitchVel = pitchVel * world.decay(-ms * 2) >> 16;
+				rollVel = rollVel * world.decay(-ms * 2) >> 16;
 				if (rollVel > 3000)
 				{
 					rollVel = 3000;
@@ -860,15 +860,15 @@ final class Car {
 				}
 				return;
 			}
-			pitchVel = pitchVel * world.decay(-aF * 40) >> 16;
-			rollVel = rollVel * world.decay(-aF * 30) >> 16;
+			pitchVel = pitchVel * world.decay(-ms * 40) >> 16;
+			rollVel = rollVel * world.decay(-ms * 30) >> 16;
 		}
 		else
 		{
 			// When the car is tilted over, damping scales with the number of wheels in contact;
 			// with none, the spin is left undamped.
-			pitchVel = pitchVel * world.decay(-aF * 20 * penetrating) >> 16;
-			rollVel = rollVel * world.decay(-aF * 10 * penetrating) >> 16;
+			pitchVel = pitchVel * world.decay(-ms * 20 * penetrating) >> 16;
+			rollVel = rollVel * world.decay(-ms * 10 * penetrating) >> 16;
 		}
 	}
 
@@ -876,7 +876,7 @@ final class Car {
 	 * Offset of one wheel from the car centre, rotated by the car's orientation.
 	 * Writes x, z and height into tmpPos.
 	 */
-	private void computeWheelOffset(int wheel, int clearance, int lenX, int lenZ, int lenY, int widX, int widZ, int widY, int aF) {
+	private void computeWheelOffset(int wheel, int clearance, int lenX, int lenZ, int lenY, int widX, int widZ, int widY, int ms) {
 		int offX;
 		int offZ;
 		int shift;
@@ -904,7 +904,7 @@ final class Car {
         }
 		// The vertical probe is the rotated offset plus the body height minus clearance, moved on
 		// by this frame's vertical speed.
-		shift += (height - clearance) + (velY * aF >> 10);
+		shift += (height - clearance) + (velY * ms >> 10);
         tmpPos[0] = offX;
         tmpPos[1] = offZ;
         tmpPos[2] = shift;
@@ -1018,29 +1018,29 @@ final class Car {
     //  LOGIC TICK
     // ═════════════════════════════════════════════════════════
 
-    public void tick(int aF, int aG) {
+    public void tick(int ms, int wallPush) {
         if (!isPursuer && !onAltTrack && world.raceSettings.mode == 0 && view.trim != null) {
             targetSpeed = view.assets.engines[view.trim.engineIndex].topSpeed;
         }
         if (world.raceSettings.mode == 2) {
             updateSpeedTier();
         }
-        updateBoost(aF);
+        updateBoost(ms);
         for (int i = 0; i < 10; i++) {
-            if (particles[i].life > aF) {
-                particles[i].x += particles[i].velX * aF >> 11;
-                particles[i].y += particles[i].velY * aF >> 11;
-                particles[i].z += particles[i].velZ * aF >> 11;
-                particles[i].life -= aF;
+            if (particles[i].life > ms) {
+                particles[i].x += particles[i].velX * ms >> 11;
+                particles[i].y += particles[i].velY * ms >> 11;
+                particles[i].z += particles[i].velZ * ms >> 11;
+                particles[i].life -= ms;
             } else {
                 particles[i].life = 0;
             }
         }
         if (hitCooldown > 0) {
-            hitCooldown -= aF;
+            hitCooldown -= ms;
         }
         if (cooldown > 0) {
-            cooldown -= aF;
+            cooldown -= ms;
         }
         if (isPlayer && groundContacts >= 2) {
             int wheel = 0;
@@ -1061,10 +1061,10 @@ final class Car {
                 intensity = prevSpeed > 500 && prevSpeed < 3000 ? 2 : 1;
             }
             if (particleBudget > 0) {
-                particleBudget -= aF;
+                particleBudget -= ms;
             }
             if (dustTimer > 0) {
-                dustTimer -= aF;
+                dustTimer -= ms;
             }
             if (intensity != 0) {
                 if (particleBudget <= 0) {
@@ -1083,9 +1083,9 @@ final class Car {
             gapToPlayer = Integer.MIN_VALUE;
             return;
         }
-        modeTimer += aF;
-        dormantTime += aF;
-        idleTime += aF;
+        modeTimer += ms;
+        dormantTime += ms;
+        idleTime += ms;
         view.spinAngle += forwardVel;
         view.steerAngle = steerAngle;
         for (int i = 0; i < 4; i++) {
@@ -1110,7 +1110,7 @@ final class Car {
         // This is an exponential moving average with weight 224/256 on the old value and 32/256 on
         // the new.
         smoothedSpeed = smoothedSpeed * 224 + forwardVel * 32 >> 8;
-        updateTrackPosition(aF);
+        updateTrackPosition(ms);
         updateGapToPlayer();
         updateTravelDirection();
         // Steering and throttle below use last frame's drifting state, so a change of mode takes
@@ -1131,16 +1131,16 @@ final class Car {
         if (isPlayer) {
             if (!hitFlag) {
                 if (driftMode && wasDrifting) {
-                    steerDrift(aF);
+                    steerDrift(ms);
                 } else {
-                    steerPlayer(aF);
+                    steerPlayer(ms);
                 }
             }
         } else if (!hitFlag) {
             if (driftMode && wasDrifting) {
-                steerDrift(aF);
+                steerDrift(ms);
             } else {
-                steerAi(aF);
+                steerAi(ms);
             }
         }
         if (groundContacts >= 2) {
@@ -1148,12 +1148,12 @@ final class Car {
                 if (driftMode && wasDrifting) {
                     updateDriftBrake();
                 } else {
-                    applyPlayerThrottle(aF);
+                    applyPlayerThrottle(ms);
                 }
             } else if (driftMode && wasDrifting) {
                 updateDriftGap();
             } else {
-                applyAiThrottle(aF);
+                applyAiThrottle(ms);
             }
         } else {
             // In the air there is no throttle; only the brake state is kept so the view can show
@@ -1161,7 +1161,7 @@ final class Car {
             braking = (world.keys & 2) == 2 || (world.keys & 0x1000000) == 16777216;
         }
         applyBodyLean();
-        traction -= aF;
+        traction -= ms;
         if (traction < 0) {
             traction = 0;
         }
@@ -1170,9 +1170,9 @@ final class Car {
         }
     }
 
-    private void updateBoost(int aF) {
+    private void updateBoost(int ms) {
         if (boostState == 1) {
-            boostTime -= aF;
+            boostTime -= ms;
             if (boostTime >= 0) {
                 return;
             }
@@ -1182,7 +1182,7 @@ final class Car {
             if (boostState != 2) {
                 return;
             }
-            boostTime += aF;
+            boostTime += ms;
             if (boostTime < boostRecharge) {
                 return;
             }
@@ -1213,12 +1213,12 @@ final class Car {
     //  TRACK FOLLOWING
     // ═════════════════════════════════════════════════════════
 
-    private void updateTrackPosition(int aF) {
+    private void updateTrackPosition(int ms) {
         if (goingBackward) {
             scanTrackBackward();
         } else {
             backwardSteps = 0;
-            scanTrackForward(aF);
+            scanTrackForward(ms);
         }
         if (isPlayer) {
             int dx = (posX >> 4) - trackNodes[trackIndex * 5 + 0];
@@ -1344,7 +1344,7 @@ final class Car {
         }
     }
 
-    private void scanTrackForward(int aF) {
+    private void scanTrackForward(int ms) {
         int steps = 0;
         if (finishPlace == 0) {
             int next;
@@ -1385,7 +1385,7 @@ final class Car {
             lineOffset = dx * segDirZ - dz * segDirX >> 10;
             lateralOffset = lineOffset;
             if (world.raceSettings.mode != 2) {
-                chooseLine(aF);
+                chooseLine(ms);
             }
             int cx = posX - (trackNodes[trackIndex * 5 + 0] << 4);
             int cz = posZ - (trackNodes[trackIndex * 5 + 1] << 4);
@@ -1412,7 +1412,7 @@ final class Car {
     }
 
     /** Pick between the main line and the alternative line, whichever is closer. */
-    private void chooseLine(int aF) {
+    private void chooseLine(int ms) {
         if (onAltTrack) {
             if (altTrack != null) {
                 activeTrack = altTrack;
@@ -1431,7 +1431,7 @@ final class Car {
             int ox = posX - (activeTrack[trackIndex * 5 + 0] << 4);
             int oz = posZ - (activeTrack[trackIndex * 5 + 1] << 4);
             int altOffset = ox * (-world.sinFine(-heading >> 8) >> 4) - oz * (-world.cosFine(-heading >> 8) >> 4) >> 10;
-            laneSwitchTimer += aF;
+            laneSwitchTimer += ms;
             // Hysteresis: the other line must be closer by 300 before a switch. When both lines
             // are within 100 of each other, the margin drops to 100 after 2 s and to 0 after 4 s.
             int margin = 300;
@@ -1605,7 +1605,7 @@ final class Car {
     //  STEERING
     // ═════════════════════════════════════════════════════════
 
-    private void steerPlayer(int aF) {
+    private void steerPlayer(int ms) {
         if (groundContacts >= 1) {
             int returnRate = view.assets.engines[view.trim.engineIndex].steerReturn;
             if (brakeForce <= 0) {
@@ -1618,8 +1618,8 @@ final class Car {
             // decayed, then shifted back, so it eases toward ±steer instead of toward 0.
             if ((world.keys & 4) != 4 && (world.keys & 0x100000) != 1048576) {
                 if ((world.keys & 8) != 8 && (world.keys & 0x400000) != 4194304) {
-                    steerAngle = steerAngle * world.decay(-aF * 20) >> 16;
-                    steerHoldTime -= aF * 2;
+                    steerAngle = steerAngle * world.decay(-ms * 20) >> 16;
+                    steerHoldTime -= ms * 2;
                 } else {
                     if (yawVel > 0) {
                         steer += yawVel * 2;
@@ -1628,7 +1628,7 @@ final class Car {
                         steer = view.assets.engines[view.trim.engineIndex].maxSteer;
                     }
                     steerAngle += steer;
-                    steerAngle = steerAngle * world.decay(-aF * returnRate) >> 16;
+                    steerAngle = steerAngle * world.decay(-ms * returnRate) >> 16;
                     steerAngle -= steer;
                 }
             } else {
@@ -1639,7 +1639,7 @@ final class Car {
                     steer = view.assets.engines[view.trim.engineIndex].maxSteer;
                 }
                 steerAngle -= steer;
-                steerAngle = steerAngle * world.decay(-aF * returnRate) >> 16;
+                steerAngle = steerAngle * world.decay(-ms * returnRate) >> 16;
                 steerAngle += steer;
             }
             if (steerHoldTime > 2000) {
@@ -1651,29 +1651,29 @@ final class Car {
             // 2000 just before, so the engine grip value is always the one chosen.
             sideGripDivisor = steerHoldTime > 2000 ? 9 : view.assets.engines[view.trim.engineIndex].sideGrip;
             yawVel -= steerAngle;
-            yawVel = yawVel * world.decay(-aF * view.assets.engines[view.trim.engineIndex].yawDamping) >> 16;
+            yawVel = yawVel * world.decay(-ms * view.assets.engines[view.trim.engineIndex].yawDamping) >> 16;
             // A constant 4 per ms of yaw friction is applied on top of the decay and clamped so it
             // never reverses the sign.
             if (yawVel > 0) {
-                yawVel -= aF * 4;
+                yawVel -= ms * 4;
                 if (yawVel < 0) {
                     yawVel = 0;
                 }
             } else {
-                yawVel += aF * 4;
+                yawVel += ms * 4;
                 if (yawVel > 0) {
                     yawVel = 0;
                 }
             }
             yawVel += steerAngle;
-            applyCounterSteer(aF);
+            applyCounterSteer(ms);
             return;
         }
-        yawVel = yawVel * world.decay(-aF * 8) >> 16;
+        yawVel = yawVel * world.decay(-ms * 8) >> 16;
         steerHoldTime = 0;
     }
 
-    private void steerDrift(int aF) {
+    private void steerDrift(int ms) {
         if (groundContacts < 2) {
             return;
         }
@@ -1754,8 +1754,8 @@ final class Car {
             if (!world.analogDrift) {
                 yawChange = ((slip > 0 ? (int) SlipCurve.value(slip) : -(int) SlipCurve.value(-slip)) << 1) * counterSteer >> 8;
                 int torque = (0 - (driftSteerInput * driftSteer >> 7)) + (sideForce * slipSteer >> 10);
-                yawVel += torque * aF >> 5;
-                yawVel = yawVel * world.decayWide(-aF * 800) >> 16;
+                yawVel += torque * ms >> 5;
+                yawVel = yawVel * world.decayWide(-ms * 800) >> 16;
             } else {
                 int diff = heading - travel;
                 if (diff > 8388608) {
@@ -1766,7 +1766,7 @@ final class Car {
                 int torque = (-(diff + driftSteerInput * 650) >> 8) * 30 >> 8;
                 yawVel -= torque;
                 int damp = 350 * (1024 - traction) >> 10;
-                yawVel = yawVel * world.decayWide(-aF * damp) >> 16;
+                yawVel = yawVel * world.decayWide(-ms * damp) >> 16;
                 yawVel = yawVel + torque;
             }
         } else {
@@ -1779,7 +1779,7 @@ final class Car {
             }
             aiTarget[2] = 0;
             avoidTraffic();
-            int toTravel = want + approachSteerOffset(aF, aiTarget[2]) - travelHeading;
+            int toTravel = want + approachSteerOffset(ms, aiTarget[2]) - travelHeading;
             yaw &= 0xffffff;
             int facing = this.targetHeading;
             if (this.targetHeading - (yaw >> 8) > 32768) {
@@ -1791,11 +1791,11 @@ final class Car {
             yawChange = ((slip > 0 ? (int) SlipCurve.value(slip) : -(int) SlipCurve.value(-slip)) << 1) * counterSteer >> 8;
             int torque = blend - yawChange;
             yawVel -= torque;
-            yawVel = yawVel * world.decayWide(-aF * 400) >> 16;
+            yawVel = yawVel * world.decayWide(-ms * 400) >> 16;
             yawVel = yawVel + torque;
         }
         if (isPlayer && ((world.keys & 2) == 2 || (world.keys & 0x1000000) == 16777216)) {
-            int decel = aF * 4;
+            int decel = ms * 4;
             velX -= forwardX * decel >> 14;
             velZ -= forwardZ * decel >> 14;
         } else {
@@ -1820,12 +1820,12 @@ final class Car {
                 limit = maxDriftSpeed;
             }
             if (along < limit) {
-                int newSpeed = limit + (world.decayWide(-(aF * recovery) >> 4) * (along - limit) >> 16);
+                int newSpeed = limit + (world.decayWide(-(ms * recovery) >> 4) * (along - limit) >> 16);
                 if (boostState == 1) {
                     // targetSpeed is raised by 3000 only around the boosted blend and then
                     // restored, so the stored value never changes.
                     this.targetSpeed += 3000;
-                    newSpeed = ((newSpeed - this.targetSpeed) * world.decay(-(aF * (steerResponse + 300)) >> 8) >> 16) + this.targetSpeed;
+                    newSpeed = ((newSpeed - this.targetSpeed) * world.decay(-(ms * (steerResponse + 300)) >> 8) >> 16) + this.targetSpeed;
                     this.targetSpeed -= 3000;
                 }
                 // Velocity is rescaled proportionally to keep its direction. along is at least
@@ -1833,13 +1833,13 @@ final class Car {
                 velX = velX * newSpeed / along;
                 velZ = velZ * newSpeed / along;
             } else {
-                int decel = aF * 2;
+                int decel = ms * 2;
                 velX -= dirX * decel >> 14;
                 velZ -= dirZ * decel >> 14;
             }
         }
-        int turn = yawChange * aF >> 8;
-        yaw += yawChange * aF;
+        int turn = yawChange * ms >> 8;
+        yaw += yawChange * ms;
         yaw &= 0xffffff;
         // The velocity is rotated by the yaw change scaled by (1024 − traction), so just after an
         // impact the car's heading turns without its motion following.
@@ -1849,7 +1849,7 @@ final class Car {
         velZ = -oldVelX * world.sin(rot) + velZ * world.cos(rot) >> 14;
     }
 
-    private void steerAi(int aF) {
+    private void steerAi(int ms) {
         if (groundContacts >= 2 && aiMode != 4 && world.raceTime > 4000) {
             int heading = this.targetHeading;
             if (isPursuer) {
@@ -1891,7 +1891,7 @@ final class Car {
                     avoidTraffic();
                 }
             }
-            int steer = want + approachSteerOffset(aF, aiTarget[2]) - (yaw >> 8);
+            int steer = want + approachSteerOffset(ms, aiTarget[2]) - (yaw >> 8);
             if (steer > maxSteer) {
                 steer = maxSteer;
             } else if (steer < -maxSteer) {
@@ -1908,27 +1908,27 @@ final class Car {
                     aiMode = 0;
                     modeTimer = 0;
                 }
-                yawVel = yawVel * world.decay(-aF * 8) >> 16;
+                yawVel = yawVel * world.decay(-ms * 8) >> 16;
             } else {
                 yawVel -= steer;
-                yawVel = yawVel * world.decay(-aF * 75) >> 16;
+                yawVel = yawVel * world.decay(-ms * 75) >> 16;
                 if (yawVel > 0) {
-                    yawVel -= aF * 4;
+                    yawVel -= ms * 4;
                     if (yawVel < 0) {
                         yawVel = 0;
                     }
                 } else {
-                    yawVel += aF * 4;
+                    yawVel += ms * 4;
                     if (yawVel > 0) {
                         yawVel = 0;
                     }
                 }
                 yawVel = yawVel + steer;
             }
-            applyAiCounterSteer(aF);
+            applyAiCounterSteer(ms);
             return;
         }
-        yawVel = yawVel * world.decay(-aF * 8) >> 16;
+        yawVel = yawVel * world.decay(-ms * 8) >> 16;
     }
 
     /** Adjust the pursuer's wanted heading (aiTarget[0]) for its chase mode. */
@@ -2056,7 +2056,7 @@ final class Car {
         return limit * s >> 8;
     }
 
-    private void applyCounterSteer(int aF) {
+    private void applyCounterSteer(int ms) {
         if (driftMode && reversing) {
             return;
         }
@@ -2070,10 +2070,10 @@ final class Car {
             if ((world.keys & 2) == 2 || (world.keys & 0x1000000) == 16777216) {
                 return;
             }
-            yawVel = yawVel - (counter * aF * 100 >> 11);
+            yawVel = yawVel - (counter * ms * 100 >> 11);
         } else {
             int scaled = counter * (1024 - traction) >> 10;
-            yawVel = yawVel - (scaled * aF * 20 >> 11);
+            yawVel = yawVel - (scaled * ms * 20 >> 11);
         }
     }
 
@@ -2202,15 +2202,15 @@ final class Car {
     }
 
     /** Move steerOffset towards the target at a fixed rate. */
-    private int approachSteerOffset(int aF, int target) {
+    private int approachSteerOffset(int ms, int target) {
         // steerOffset moves toward the target at 2 per ms and stops exactly on it.
         if (this.steerOffset < target) {
-            this.steerOffset += aF << 1;
+            this.steerOffset += ms << 1;
             if (this.steerOffset > target) {
                 this.steerOffset = target;
             }
         } else if (this.steerOffset > target) {
-            this.steerOffset -= aF << 1;
+            this.steerOffset -= ms << 1;
             if (this.steerOffset < target) {
                 this.steerOffset = target;
             }
@@ -2218,7 +2218,7 @@ final class Car {
         return this.steerOffset;
     }
 
-    private void applyAiCounterSteer(int aF) {
+    private void applyAiCounterSteer(int ms) {
         int counter = lateralVel * 80 >> 8;
         if (counter > 16384) {
             counter = 16384;
@@ -2226,20 +2226,20 @@ final class Car {
             counter = -16384;
         }
         int scaled = counter * (1024 - traction) >> 10;
-        yawVel -= scaled * aF * 20 >> 11;
+        yawVel -= scaled * ms * 20 >> 11;
     }
 
     // ═════════════════════════════════════════════════════════
     //  THROTTLE / BRAKE
     // ═════════════════════════════════════════════════════════
 
-    private void applyPlayerThrottle(int aF) {
+    private void applyPlayerThrottle(int ms) {
         braking = false;
         reversing = false;
         if ((world.keys & 2) != 2 && (world.keys & 0x1000000) != 16777216) {
             if ((world.keys & 0x200000) == 0 && (world.keys & 0x100) == 0) {
                 if (this.brakeTimer > 0) {
-                    this.brakeTimer -= aF;
+                    this.brakeTimer -= ms;
                 }
                 if (world.racePhase == 1) {
                     // Releasing the brake during the race sets a large positive brakeForce, which
@@ -2253,14 +2253,14 @@ final class Car {
         } else {
             brakeForce = -(1 << view.assets.engines[view.trim.engineIndex].brakeShift);
             braking = true;
-            this.brakeTimer += aF;
+            this.brakeTimer += ms;
         }
         if (brakeForce <= 0 && boostState != 1) {
             if (braking && forwardVel < 64) {
                 int reverseSpeed = view.assets.engines[view.trim.engineIndex].reverseSpeed;
                 // Reversing blends forwardVel toward −reverseSpeed. delta is kept ≤ 0 so it can
                 // only push backward.
-                int delta = ((forwardVel + reverseSpeed) * world.decay(-aF >> 1) >> 16) - reverseSpeed - forwardVel;
+                int delta = ((forwardVel + reverseSpeed) * world.decay(-ms >> 1) >> 16) - reverseSpeed - forwardVel;
                 if (delta > 0) {
                     delta *= -1;
                 }
@@ -2269,17 +2269,17 @@ final class Car {
                 reversing = true;
                 braking = false;
             } else if (forwardVel > 0) {
-                // Brake deceleration is 4 × aF × |brakeForce| >> brakeShift. With brakeForce = −(1
+                // Brake deceleration is 4 × ms × |brakeForce| >> brakeShift. With brakeForce = −(1
                 // << brakeShift) this is exactly 4 per ms, clamped so it never reverses the
                 // direction of motion.
-                int decel = aF * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
+                int decel = ms * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
                 if (decel > forwardVel) {
                     decel = forwardVel;
                 }
                 velX -= forwardX * decel >> 14;
                 velZ = velZ - (forwardZ * decel >> 14);
             } else if (forwardVel < 0) {
-                int decel = aF * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
+                int decel = ms * 4 * -brakeForce >> view.assets.engines[view.trim.engineIndex].brakeShift;
                 if (decel > -forwardVel) {
                     decel = -forwardVel;
                 }
@@ -2292,15 +2292,15 @@ final class Car {
                 targetSpeed += 3000;
                 // Speed approaches the target exponentially, at a rate set by steerResponse (+300
                 // while boosting).
-                newSpeed = ((forwardVel - targetSpeed) * world.decay(-(aF * (steerResponse + 300)) >> 8) >> 16) + targetSpeed;
+                newSpeed = ((forwardVel - targetSpeed) * world.decay(-(ms * (steerResponse + 300)) >> 8) >> 16) + targetSpeed;
                 targetSpeed -= 3000;
             } else {
-                newSpeed = ((forwardVel - targetSpeed) * world.decay(-(aF * steerResponse) >> 8) >> 16) + targetSpeed;
+                newSpeed = ((forwardVel - targetSpeed) * world.decay(-(ms * steerResponse) >> 8) >> 16) + targetSpeed;
             }
             velX += forwardX * (newSpeed - forwardVel) >> 14;
             velZ = velZ + (forwardZ * (newSpeed - forwardVel) >> 14);
         } else {
-            int decel = aF * 4;
+            int decel = ms * 4;
             if (decel > -forwardVel) {
                 decel = -forwardVel;
             }
@@ -2312,14 +2312,14 @@ final class Car {
         if (side > 0) {
             // Sideways friction removes at most the current sideways speed, so it never
             // overshoots. sideGripDivisor must be nonzero.
-            int friction = aF * brakeStrength / sideGripDivisor;
+            int friction = ms * brakeStrength / sideGripDivisor;
             if (friction > side) {
                 friction = side;
             }
             velX -= sideX * friction >> 14;
             velZ = velZ - (sideZ * friction >> 14);
         } else if (side < 0) {
-            int friction = aF * brakeStrength / sideGripDivisor;
+            int friction = ms * brakeStrength / sideGripDivisor;
             if (friction > -side) {
                 friction = -side;
             }
@@ -2355,9 +2355,9 @@ final class Car {
         displayTier = speedTier;
     }
 
-    private void applyAiThrottle(int aF) {
+    private void applyAiThrottle(int ms) {
         if (this.brakeTimer > 0) {
-            this.brakeTimer -= aF;
+            this.brakeTimer -= ms;
         }
         braking = defaultBraking;
         if (aiMode == 2 || aiMode == 3) {
@@ -2381,21 +2381,21 @@ final class Car {
             braking = true;
         }
         if (!braking && (role != 0 || world.raceSettings.mode != 2 || world.startTimer >= 100)) {
-            accelerateAi(aF);
+            accelerateAi(ms);
         }
         if (braking) {
-            brakeAi(aF);
+            brakeAi(ms);
         }
         int side = velX * sideX + velZ * sideZ >> 14;
         if (side > 0) {
-            int friction = aF * brakeStrength >> 3;
+            int friction = ms * brakeStrength >> 3;
             if (friction > side) {
                 friction = side;
             }
             velX -= sideX * friction >> 14;
             velZ = velZ - (sideZ * friction >> 14);
         } else {
-            int friction = aF * brakeStrength >> 3;
+            int friction = ms * brakeStrength >> 3;
             if (friction > -side) {
                 friction = -side;
             }
@@ -2438,8 +2438,8 @@ final class Car {
         return result;
     }
 
-    private void accelerateAi(int aF) {
-        reverseCountdown -= aF;
+    private void accelerateAi(int ms) {
+        reverseCountdown -= ms;
         // reverseCountdown runs down to −4000. If the smoothed speed is then under 1/32 of the
         // target, the car reverses for 1.5 s, or 3 s for a pursuer.
         if (reverseCountdown < -4000) {
@@ -2453,7 +2453,7 @@ final class Car {
             }
         }
         if (reverseCountdown > 0 && (!isPursuer && !onAltTrack || nodesAhead > 2)) {
-            int newSpeed = ((forwardVel + 15000) * world.decay(-aF >> 1) >> 16) - 15000;
+            int newSpeed = ((forwardVel + 15000) * world.decay(-ms >> 1) >> 16) - 15000;
             velX += forwardX * (newSpeed - forwardVel) >> 14;
             velZ += forwardZ * (newSpeed - forwardVel) >> 14;
             return;
@@ -2498,20 +2498,20 @@ final class Car {
             }
             if (boostState == 1 && world.raceSettings.mode == 2) {
                 int boosted = top + 3000;
-                int newSpeed = ((forwardVel - boosted) * world.decay(-(aF * (steerResponse + 300)) >> 8) >> 16) + boosted;
+                int newSpeed = ((forwardVel - boosted) * world.decay(-(ms * (steerResponse + 300)) >> 8) >> 16) + boosted;
                 velX += forwardX * (newSpeed - forwardVel) >> 14;
                 velZ += forwardZ * (newSpeed - forwardVel) >> 14;
                 return;
             }
             if (forwardVel < top || this.brakeTimer > 0) {
-                int newSpeed = ((forwardVel - top) * world.decay(-(aF * steerResponse) >> 8) >> 16) + top;
+                int newSpeed = ((forwardVel - top) * world.decay(-(ms * steerResponse) >> 8) >> 16) + top;
                 velX += forwardX * (newSpeed - forwardVel) >> 14;
                 velZ += forwardZ * (newSpeed - forwardVel) >> 14;
                 return;
             }
             if (forwardVel > top) {
                 // Above the target, speed decays 24 times more slowly than it rises.
-                int newSpeed = ((forwardVel - top) * world.decay(-(aF * steerResponse) / 24) >> 16) + top;
+                int newSpeed = ((forwardVel - top) * world.decay(-(ms * steerResponse) / 24) >> 16) + top;
                 velX += forwardX * (newSpeed - forwardVel) >> 14;
                 velZ += forwardZ * (newSpeed - forwardVel) >> 14;
             }
@@ -2592,20 +2592,20 @@ final class Car {
         }
     }
 
-    private void brakeAi(int aF) {
+    private void brakeAi(int ms) {
         int rate = 4;
         if (isPursuer) {
             rate = 6;
         }
         if (forwardVel > 0) {
-            int decel = aF * rate;
+            int decel = ms * rate;
             if (decel > forwardVel) {
                 decel = forwardVel;
             }
             velX -= forwardX * decel >> 14;
             velZ = velZ - (forwardZ * decel >> 14);
         } else if (forwardVel < 0) {
-            int decel = aF * rate;
+            int decel = ms * rate;
             if (decel > -forwardVel) {
                 decel = -forwardVel;
             }
@@ -2632,7 +2632,7 @@ final class Car {
     //  CAR-TO-CAR COLLISION
     // ═════════════════════════════════════════════════════════
 
-    public void collide(Car other, int aF, int push) {
+    public void collide(Car other, int ms, int push) {
         if (disabled) {
             return;
         }
@@ -2649,10 +2649,10 @@ final class Car {
         // These are relative closing speeds projected on both cars' axes, converted to distance
         // covered this frame. They extend the overlap test so fast cars do not pass through each
         // other.
-        closingA = (Math.abs(cosA * (velX - other.velX) + sinA * (velZ - other.velZ)) >> 14) * aF >> 10;
-        closingB = (Math.abs(-sinA * (velX - other.velX) + cosA * (velZ - other.velZ)) >> 14) * aF >> 10;
-        closingC = (Math.abs(cosB * (velX - other.velX) + sinB * (velZ - other.velZ)) >> 14) * aF >> 10;
-        closingD = (Math.abs(-sinB * (velX - other.velX) + cosB * (velZ - other.velZ)) >> 14) * aF >> 10;
+        closingA = (Math.abs(cosA * (velX - other.velX) + sinA * (velZ - other.velZ)) >> 14) * ms >> 10;
+        closingB = (Math.abs(-sinA * (velX - other.velX) + cosA * (velZ - other.velZ)) >> 14) * ms >> 10;
+        closingC = (Math.abs(cosB * (velX - other.velX) + sinB * (velZ - other.velZ)) >> 14) * ms >> 10;
+        closingD = (Math.abs(-sinB * (velX - other.velX) + cosB * (velZ - other.velZ)) >> 14) * ms >> 10;
         // Relative yaw >> 16 gives a 256-step angle used to index the sine table; the masks keep
         // the index inside the table.
         short diagonal = world.sineTable[(other.yaw - yaw >> 16 & 0x3f) + 32];
@@ -2679,7 +2679,7 @@ final class Car {
         // distance, are negative.
         if (gapA - closingA < 0 && gapB - closingB < 0 && gapC - closingC < 0 && gapD - closingD < 0) {
             computeContactNormal(other);
-            resolveCollision(other, aF, push);
+            resolveCollision(other, ms, push);
         }
     }
 
@@ -2792,12 +2792,12 @@ final class Car {
         contactSpeed = closingB;
     }
 
-    private void resolveCollision(Car other, int aF, int push) {
+    private void resolveCollision(Car other, int ms, int push) {
         contactDepth -= contactSpeed;
         int penetration = -contactDepth - contactSpeed;
-        // Overlap deeper than the closing distance adds a restitution term of penetration × aF/4
+        // Overlap deeper than the closing distance adds a restitution term of penetration × ms/4
         // that pushes the cars apart.
-        int restitution = penetration < 0 ? 0 : penetration * aF >> 2;
+        int restitution = penetration < 0 ? 0 : penetration * ms >> 2;
         int separation = contactDepth + contactSpeed;
         int slack = separation < 0 ? 0 : separation * push >> 6;
         int closing = (velX - other.velX) * normalX + (velZ - other.velZ) * normalZ >> 14;
@@ -2912,17 +2912,17 @@ final class Car {
         cameraDistance = Math.abs(posX - world.cameraX) + Math.abs(posZ - world.cameraZ);
     }
 
-    public void integrateRotation(int aF) {
+    public void integrateRotation(int ms) {
         updateCameraDistance();
-        pitch += pitchVel * aF;
-        roll += rollVel * aF;
+        pitch += pitchVel * ms;
+        roll += rollVel * ms;
         if (groundContacts >= 0) {
-            yaw = yaw + yawVel * aF;
+            yaw = yaw + yawVel * ms;
         } else {
-            yaw = yaw + (yawVel * aF >> 1);
+            yaw = yaw + (yawVel * ms >> 1);
         }
         if (hitFlag) {
-            updateStunt(aF);
+            updateStunt(ms);
         }
         updateTransform();
         if (pitch > 2097152) {
@@ -2937,20 +2937,20 @@ final class Car {
         }
     }
 
-    private void updateStunt(int aF) {
-        crashPitchAcc += pitchVel * aF;
-        crashYawAcc += yawVel * aF;
+    private void updateStunt(int ms) {
+        crashPitchAcc += pitchVel * ms;
+        crashYawAcc += yawVel * ms;
         if (Math.abs(crashPitchAcc) > Math.abs(16777216)) {
             hitFlag = false;
             crashPitchAcc = 0;
             world.stuntActive = false;
         } else if (Math.abs(crashPitchAcc) > Math.abs(6553600)) {
-            velY -= 3584 * aF >> 10;
+            velY -= 3584 * ms >> 10;
             if (height < 10) {
                 velY = 0;
             }
         } else {
-            height += velY * aF >> 10;
+            height += velY * ms >> 10;
         }
         if (Math.abs(crashYawAcc) > Math.abs(16777216)) {
             hitFlag = false;
