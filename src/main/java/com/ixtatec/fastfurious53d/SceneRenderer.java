@@ -85,12 +85,7 @@ final class SceneRenderer
 		game.renderer.skyBackground.setDepthClearEnable(false);
 		game.renderer.camera = new Camera();
 		game.renderer.createModes();
-		new Transform();
-		new Transform();
-		new Transform();
 		cameraMatrix = new float[16];
-		new Transform();
-		new Transform();
 		worldMatrix = new float[16];
 	}
 
@@ -115,19 +110,19 @@ final class SceneRenderer
 	}
 
 	// Approximates sqrt(value) as value multiplied by a fast inverse square root estimate.
-	static float inverseSqrt(float value)
+	static float fastSqrt(float value)
 	{
 		int bits = 0x5f3759df - (Float.floatToIntBits(value) >> 1);
 		float approx = Float.intBitsToFloat(bits);
-		return ((float) 1.5F - (float) 0.5F * value * approx * approx) * approx * value;
+		return (1.5F - 0.5F * value * approx * approx) * approx * value;
 	}
 
 	final void updateProjection() throws Exception
 	{
 		// The 3D view excludes 29 pixels at the top and 14 at the bottom, so with a 240x320 screen
 		// innerAspect is 240/277, about 0.866.
-		innerAspect = (float) game.width / (float) (game.height - 29 - 14);
-		aspectRatio = (float) game.width / (float) game.height;
+		innerAspect = (float) game.width / (game.height - 29 - 14);
+		aspectRatio = (float) game.width / game.height;
 		game.renderer.camera.setPerspective(80.0F, aspectRatio, 0.5F, 400.0F);
 		// Clearing fov means the next setFov call always recomputes focalLength, because any
 		// nonzero value differs from 0.
@@ -149,7 +144,7 @@ final class SceneRenderer
 				meshSets[i] = null;
 			}
 
-			meshSets = (Mesh[][]) null;
+			meshSets = null;
 		}
 
 		if (transforms != null)
@@ -233,7 +228,6 @@ final class SceneRenderer
 	static Mesh[] loadMeshes(String name) throws Exception
 	{
 		Object3D[] data = null;
-		Object meshObj = null;
 		String path = (new StringBuffer()).append("/").append(name).toString();
 		int attempt = 0;
 		boolean loaded = false;
@@ -287,11 +281,9 @@ final class SceneRenderer
 
 		try
 		{
-			int posi;
-
 			// Names without ".png", or starting with it, give null, and load failures are
 			// swallowed, so callers must handle null.
-			if ((posi = name.indexOf(".png")) <= 0)
+			if (name.indexOf(".png") <= 0)
 			{
 				return null;
 			}
@@ -337,7 +329,7 @@ final class SceneRenderer
 		}
 		else
 		{
-			int k = (int) ((float) focalLength * worldMatrix[6] / worldMatrix[5]);
+			int k = (int) (focalLength * worldMatrix[6] / worldMatrix[5]);
 			// The horizon row is the centre of the 3D area (height - 43) / 2, plus the 29-pixel
 			// top band, minus the focal-length projection k.
 			pos = (game.height - 29 - 14 >> 1) + 29 - k;
@@ -434,8 +426,8 @@ final class SceneRenderer
 
 			// 1.5258789E-5 is 1/65536, so the offsets are 16.16 fixed-point texture-coordinate
 			// translations.
-			coords[0] = 1.5258789E-005F * (float) offsetX;
-			coords[1] = 1.5258789E-005F * (float) offsetY;
+			coords[0] = 1.5258789E-005F * offsetX;
+			coords[1] = 1.5258789E-005F * offsetY;
 			VertexArray va = game.texBuffers[i].getTexCoords(0, samples);
 			// Only the bias is replaced; the existing scale read into samples[0] is passed back
 			// unchanged.
@@ -466,12 +458,9 @@ final class SceneRenderer
 
 	final void renderNearby()
 	{
-		int x0 = 0;
-		int z0 = 0;
-		int y0 = 0;
-		x0 = game.cars[0].posX;
-		z0 = game.cars[0].posZ;
-		y0 = game.cars[0].height;
+		int x0 = game.cars[0].posX;
+		int z0 = game.cars[0].posZ;
+		int y0 = game.cars[0].height;
 
 		for (int i = 0; i < game.nearCount; i++)
 		{
@@ -506,10 +495,9 @@ final class SceneRenderer
 		transforms[index] = new Transform();
 		transforms[index].setIdentity();
 		// Positions are 24.8 fixed point, so dividing by 256 gives scene units.
-		transforms[index].postTranslate((float) posX * (1.0F / (float) w), (float) posY * (1.0F / (float) w),
-				(float) posZ * (1.0F / (float) w));
+		transforms[index].postTranslate(posX * (1.0F / w), posY * (1.0F / w), posZ * (1.0F / w));
 		// 2.1457672E-5 is 360/2^24, so angles are stored as 1/2^24 of a full turn.
-		transforms[index].postRotate((float) angle * 2.1457672E-005F, 0.0F, 1.0F, 0.0F);
+		transforms[index].postRotate(angle * 2.1457672E-005F, 0.0F, 1.0F, 0.0F);
 	}
 
 	private void renderMesh(int id)
@@ -544,30 +532,24 @@ final class SceneRenderer
 			fov = newFov;
 			// 0.008726646 is pi/360, so this is tan of half the field of view in degrees;
 			// focalLength is half the screen width over that.
-			float angle = (float) Math.tan((double) ((float) newFov * 0.008726646F));
-			focalLength = (float) (game.width >> 1) / angle;
+			float angle = (float) Math.tan(newFov * 0.008726646F);
+			focalLength = (game.width >> 1) / angle;
 		}
 
-		Camera cam;
-		float fieldOfView;
 		float ratio;
 
 		// Flag 0x2000 selects the aspect ratio of the area inside the top and bottom bars instead
 		// of the full screen.
 		if ((game.optionFlags & 0x2000) != 0)
 		{
-			cam = game.renderer.camera;
-			fieldOfView = newFov;
 			ratio = innerAspect;
 		}
 		else
 		{
-			cam = game.renderer.camera;
-			fieldOfView = newFov;
 			ratio = aspectRatio;
 		}
 
-		cam.setPerspective(fieldOfView, ratio, 0.5F, 400.0F);
+		game.renderer.camera.setPerspective(newFov, ratio, 0.5F, 400.0F);
 	}
 
 }
