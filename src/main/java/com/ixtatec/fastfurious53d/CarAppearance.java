@@ -158,10 +158,10 @@ final class CarAppearance
         flameFrame = 0;
     }
 
-    public CarAppearance(MainCanvas game, SceneRenderer scenery, Car car)
+    public CarAppearance(MainCanvas game, SceneRenderer renderer, Car car)
     {
         engine = game;
-        owner = scenery;
+        owner = renderer;
 
         initDefaults(car);
 
@@ -230,21 +230,21 @@ final class CarAppearance
 
     private Texture2D loadTexture(String path, int group, int offset, int color, boolean withOverlays)
     {
-        Image2D material1;
+        Image2D image2d;
 
         // A color of 255 is passed as 0 for the base image, though the overlays below receive the
         // color unchanged.
-        Image imageCopy = engine.getTextureImage(path, group, offset, color == 255 ? 0 : color);
+        Image baseImage = engine.getTextureImage(path, group, offset, color == 255 ? 0 : color);
 
         if (withOverlays)
         {
             // The base image is copied into a mutable image first, because overlays can only be
             // drawn onto a mutable image.
-            Image combinedCopy = Image.createImage(imageCopy.getWidth(), imageCopy.getHeight());
+            Image combinedImage = Image.createImage(baseImage.getWidth(), baseImage.getHeight());
 
-            Graphics combinedImage = combinedCopy.getGraphics();
+            Graphics combinedGraphics = combinedImage.getGraphics();
 
-            combinedImage.drawImage(imageCopy, 0, 0, Graphics.TOP | Graphics.LEFT);
+            combinedGraphics.drawImage(baseImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             System.gc();
 
@@ -259,7 +259,7 @@ final class CarAppearance
                     // loaded as a plain resource image.
                     Image overlayImage = assets.overlayTypes[trim.overlayIndices[overlay]] == 2 ? engine.getTextureImage(new StringBuffer().append("/").append(MeshTable.overlayNames[trim.overlayIndices[overlay]]).toString(), group, offset, color) : Image.createImage(new StringBuffer().append("/").append(MeshTable.overlayNames[trim.overlayIndices[overlay]]).toString());
 
-                    combinedImage.drawImage(overlayImage, variantData.indices[(trim.overlayIndices[overlay] << 1) + 0], variantData.indices[(trim.overlayIndices[overlay] << 1) + 1], Graphics.TOP | Graphics.LEFT);
+                    combinedGraphics.drawImage(overlayImage, variantData.indices[(trim.overlayIndices[overlay] << 1) + 0], variantData.indices[(trim.overlayIndices[overlay] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 
                     System.gc();
                 }
@@ -268,18 +268,16 @@ final class CarAppearance
 
             }
 
-            material1 = new Image2D(Image2D.RGB, combinedCopy);
+            image2d = new Image2D(Image2D.RGB, combinedImage);
         }
         else
         {
-            material1 = new Image2D(Image2D.RGB, imageCopy);
+            image2d = new Image2D(Image2D.RGB, baseImage);
         }
-
-        Image2D material2 = material1;
 
         System.gc();
 
-        Texture2D texture2d = new Texture2D(material2);
+        Texture2D texture2d = new Texture2D(image2d);
 
         System.gc();
 
@@ -490,13 +488,13 @@ final class CarAppearance
         // rotation is shifted right by 8 to give the angle the sin/cos tables take; the results
         // are 16.16 fixed point, hence the >> 16 after each multiply.
         int steerSin = engine.sin(rotation >> 8);
-        int steerCosAbs = engine.cos(rotation >> 8);
+        int steerCos = engine.cos(rotation >> 8);
 
         int sinNeg = steerSin * -25 >> 16;
-        int cosNeg = steerCosAbs * -25 >> 16;
+        int cosNeg = steerCos * -25 >> 16;
 
         int sinPos = steerSin * 25 >> 16;
-        int cosPos = steerCosAbs * 25 >> 16;
+        int cosPos = steerCos * 25 >> 16;
 
         // The front pair is moved one way along the heading and the back pair the other way, then
         // widened sideways, so the first quad sits under the body.
@@ -513,27 +511,27 @@ final class CarAppearance
         quadCoords[11] -= cosPos;
 
         quadCoords[0] -= steerSin * -16 >> 16;
-        quadCoords[2] -= steerCosAbs * -16 >> 16;
+        quadCoords[2] -= steerCos * -16 >> 16;
 
         quadCoords[3] -= steerSin * -16 >> 16;
-        quadCoords[5] -= steerCosAbs * -16 >> 16;
+        quadCoords[5] -= steerCos * -16 >> 16;
 
         quadCoords[6] -= steerSin * 48 >> 16;
-        quadCoords[8] -= steerCosAbs * 48 >> 16;
+        quadCoords[8] -= steerCos * 48 >> 16;
 
         quadCoords[9] -= steerSin * 48 >> 16;
-        quadCoords[11] -= steerCosAbs * 48 >> 16;
+        quadCoords[11] -= steerCos * 48 >> 16;
 
-        quadCoords[0] += steerCosAbs * 16 >> 16;
+        quadCoords[0] += steerCos * 16 >> 16;
         quadCoords[2] += steerSin * -16 >> 16;
 
-        quadCoords[3] += steerCosAbs * -16 >> 16;
+        quadCoords[3] += steerCos * -16 >> 16;
         quadCoords[5] += steerSin * 16 >> 16;
 
-        quadCoords[6] += steerCosAbs * 16 >> 16;
+        quadCoords[6] += steerCos * 16 >> 16;
         quadCoords[8] += steerSin * -16 >> 16;
 
-        quadCoords[9] += steerCosAbs * -16 >> 16;
+        quadCoords[9] += steerCos * -16 >> 16;
         quadCoords[11] += steerSin * 16 >> 16;
 
         vertices.set(0, 4, quadCoords);
@@ -542,23 +540,23 @@ final class CarAppearance
 
         // Copies the first quad so the third quad can be built from its front edge after
         // quadCoords has been overwritten.
-        short[] average = new short[12];
+        short[] quadCopy = new short[12];
 
-        average[0] = quadCoords[0];
-        average[1] = quadCoords[1];
-        average[2] = quadCoords[2];
+        quadCopy[0] = quadCoords[0];
+        quadCopy[1] = quadCoords[1];
+        quadCopy[2] = quadCoords[2];
 
-        average[3] = quadCoords[3];
-        average[4] = quadCoords[4];
-        average[5] = quadCoords[5];
+        quadCopy[3] = quadCoords[3];
+        quadCopy[4] = quadCoords[4];
+        quadCopy[5] = quadCoords[5];
 
-        average[6] = quadCoords[6];
-        average[7] = quadCoords[7];
-        average[8] = quadCoords[8];
+        quadCopy[6] = quadCoords[6];
+        quadCopy[7] = quadCoords[7];
+        quadCopy[8] = quadCoords[8];
 
-        average[9] = quadCoords[9];
-        average[10] = quadCoords[10];
-        average[11] = quadCoords[11];
+        quadCopy[9] = quadCoords[9];
+        quadCopy[10] = quadCoords[10];
+        quadCopy[11] = quadCoords[11];
 
         // The second quad starts from the far edge of the first, so the two strips join without a
         // gap.
@@ -571,15 +569,15 @@ final class CarAppearance
         quadCoords[5] = quadCoords[11];
 
         quadCoords[6] += steerSin * 24 >> 16;
-        quadCoords[8] += steerCosAbs * 24 >> 16;
+        quadCoords[8] += steerCos * 24 >> 16;
 
         quadCoords[9] += steerSin * 24 >> 16;
-        quadCoords[11] += steerCosAbs * 24 >> 16;
+        quadCoords[11] += steerCos * 24 >> 16;
 
-        quadCoords[6] -= steerCosAbs * 32 >> 16;
+        quadCoords[6] -= steerCos * 32 >> 16;
         quadCoords[8] -= steerSin * -32 >> 16;
 
-        quadCoords[9] -= steerCosAbs * -32 >> 16;
+        quadCoords[9] -= steerCos * -32 >> 16;
         quadCoords[11] -= steerSin * 32 >> 16;
 
         vertices.set(0, 4, quadCoords);
@@ -595,27 +593,27 @@ final class CarAppearance
         quadCoords[4] = quadCoords[10];
         quadCoords[5] = quadCoords[11];
 
-        quadCoords[0] = average[0];
-        quadCoords[1] = average[1];
-        quadCoords[2] = average[2];
+        quadCoords[0] = quadCopy[0];
+        quadCoords[1] = quadCopy[1];
+        quadCoords[2] = quadCopy[2];
 
-        quadCoords[3] = average[3];
-        quadCoords[4] = average[4];
-        quadCoords[5] = average[5];
+        quadCoords[3] = quadCopy[3];
+        quadCoords[4] = quadCopy[4];
+        quadCoords[5] = quadCopy[5];
 
-        quadCoords[6] = average[0];
-        quadCoords[7] = average[1];
-        quadCoords[8] = average[2];
+        quadCoords[6] = quadCopy[0];
+        quadCoords[7] = quadCopy[1];
+        quadCoords[8] = quadCopy[2];
 
-        quadCoords[9] = average[3];
-        quadCoords[10] = average[4];
-        quadCoords[11] = average[5];
+        quadCoords[9] = quadCopy[3];
+        quadCoords[10] = quadCopy[4];
+        quadCoords[11] = quadCopy[5];
 
         quadCoords[6] += steerSin * -24 >> 16;
-        quadCoords[8] += steerCosAbs * -24 >> 16;
+        quadCoords[8] += steerCos * -24 >> 16;
 
         quadCoords[9] += steerSin * -24 >> 16;
-        quadCoords[11] += steerCosAbs * -24 >> 16;
+        quadCoords[11] += steerCos * -24 >> 16;
 
         // Subtracting 8388608 before the shift turns the angle by half a turn, assuming the full
         // circle is 2^24 units, so the third quad extends toward the opposite end.
@@ -630,32 +628,30 @@ final class CarAppearance
 
         // Vertices are reordered into strip order (0,2,1,3) so the third quad is not drawn
         // twisted.
-        average[0] = quadCoords[0];
-        average[1] = quadCoords[1];
-        average[2] = quadCoords[2];
+        quadCopy[0] = quadCoords[0];
+        quadCopy[1] = quadCoords[1];
+        quadCopy[2] = quadCoords[2];
 
-        average[3] = quadCoords[6];
-        average[4] = quadCoords[7];
-        average[5] = quadCoords[8];
+        quadCopy[3] = quadCoords[6];
+        quadCopy[4] = quadCoords[7];
+        quadCopy[5] = quadCoords[8];
 
-        average[6] = quadCoords[3];
-        average[7] = quadCoords[4];
-        average[8] = quadCoords[5];
+        quadCopy[6] = quadCoords[3];
+        quadCopy[7] = quadCoords[4];
+        quadCopy[8] = quadCoords[5];
 
-        average[9] = quadCoords[9];
-        average[10] = quadCoords[10];
-        average[11] = quadCoords[11];
+        quadCopy[9] = quadCoords[9];
+        quadCopy[10] = quadCoords[10];
+        quadCopy[11] = quadCoords[11];
 
-        vertices.set(0, 4, average);
+        vertices.set(0, 4, quadCopy);
 
         engine.renderer.graphics.render(vertexBuffer, strips, appearance, null);
     }
 
     public final void renderSprite(int type, int x, int y, int z, int size)
     {
-        Sprite3D sprite3D = null;
-
-        sprite3D = type == 0 ? assets.primarySprite : assets.secondarySprite;
+        Sprite3D sprite3D = type == 0 ? assets.primarySprite : assets.secondarySprite;
 
         // Size is in 1/256 units, so 256 draws the sprite at scale 1.0.
         float transformScale = size * 0.00390625F;
