@@ -354,56 +354,45 @@ final class Car {
         if(matrix != null)
 		{
 			matrix = null;
-			matrix = null;
 		}
         if(wheels != null)
 		{
-			wheels = null;
 			wheels = null;
 		}
         if(wheelCompression != null)
 		{
 			wheelCompression = null;
-			wheelCompression = null;
 		}
         if(tmpPos != null)
 		{
-			tmpPos = null;
 			tmpPos = null;
 		}
         if(aiTarget != null)
 		{
 			aiTarget = null;
-			aiTarget = null;
 		}
         if(scratchWheel != null)
 		{
-			scratchWheel = null;
 			scratchWheel = null;
 		}
         if(view != null)
 		{
 			view = null;
-			view = null;
 		}
         if(lapTimes != null)
 		{
-			lapTimes = null;
 			lapTimes = null;
 		}
 		if(lapSpeeds != null)
 		{
 			lapSpeeds = null;
-			lapSpeeds = null;
 		}
 		if(lapBests != null)
 		{
 			lapBests = null;
-			lapBests = null;
 		}
 		if(lapDeltas != null)
 		{
-			lapDeltas = null;
 			lapDeltas = null;
 		}
     }
@@ -1725,7 +1714,7 @@ final class Car {
             // The side force rises as a sine up to slipAngle, then falls off along a cosine tail
             // at half strength.
             if (slip < slipAngle << 14) {
-                sideForce = -world.sin((slip >> 8) * scale >> 8) >> 0;
+                sideForce = -world.sin((slip >> 8) * scale >> 8);
             } else {
                 int over = ((slip - (slipAngle << 14)) >> 8) * tailScale >> 8;
                 if (over > 32768) {
@@ -2845,8 +2834,6 @@ final class Car {
         if (!second.isPursuer) {
             second.traction = 1024;
         }
-        if (second.isPlayer && first.isPursuer || first.isPlayer && second.isPursuer || !first.isPlayer || second.onAltTrack) {
-        }
         exchangeMomentum(first, second, impulse);
     }
 
@@ -2940,11 +2927,11 @@ final class Car {
     private void updateStunt(int ms) {
         crashPitchAcc += pitchVel * ms;
         crashYawAcc += yawVel * ms;
-        if (Math.abs(crashPitchAcc) > Math.abs(16777216)) {
+        if (Math.abs(crashPitchAcc) > 16777216) {
             hitFlag = false;
             crashPitchAcc = 0;
             world.stuntActive = false;
-        } else if (Math.abs(crashPitchAcc) > Math.abs(6553600)) {
+        } else if (Math.abs(crashPitchAcc) > 6553600) {
             velY -= 3584 * ms >> 10;
             if (height < 10) {
                 velY = 0;
@@ -2952,7 +2939,7 @@ final class Car {
         } else {
             height += velY * ms >> 10;
         }
-        if (Math.abs(crashYawAcc) > Math.abs(16777216)) {
+        if (Math.abs(crashYawAcc) > 16777216) {
             hitFlag = false;
             crashYawAcc = 0;
             world.stuntActive = false;

@@ -23,11 +23,11 @@ final class CollisionMesh {
       // Each offset is a 32-bit value split into high and low shorts; the low half is masked to
       // avoid sign extension.
       this.offsetX = data[pos++] << 16;
-      this.offsetX |= data[pos++] & '\uffff';
+      this.offsetX |= data[pos++] & 0xFFFF;
       this.offsetY = data[pos++] << 16;
-      this.offsetY |= data[pos++] & '\uffff';
+      this.offsetY |= data[pos++] & 0xFFFF;
       this.offsetZ = data[pos++] << 16;
-      this.offsetZ |= data[pos++] & '\uffff';
+      this.offsetZ |= data[pos++] & 0xFFFF;
       // The stored exponent is biased by 8 so that local coordinates, kept with 8 fractional bits,
       // scale by 2^(stored-8) into world units.
       this.shift = data[pos++] - 8;
@@ -149,7 +149,7 @@ final class CollisionMesh {
       long denominator = edge23X * edge12Z - edge23Z * edge12X;
       long height = (long)v1.height << 8;
       if(denominator != 0L) {
-         height += (long)(int)((((long)(v3.height - v2.height) << 8) * (dx * edge12Z - dz * edge12X)
+         height += (int)((((long)(v3.height - v2.height) << 8) * (dx * edge12Z - dz * edge12X)
                + ((long)(v2.height - v1.height) << 8) * (dz * edge23X - dx * edge23Z)) / denominator);
       }
 
