@@ -13,7 +13,7 @@ public final class Bounds
 
     public int bottom;
 
-    public Bounds(Scenery esenery)
+    public Bounds(Scenery scenery)
     {
     }
 }

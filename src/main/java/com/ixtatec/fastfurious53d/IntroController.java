@@ -173,15 +173,15 @@ final class IntroController
 				return;
 			case 3:
 					game.fillRect( 0, 0, game.width, game.height, 0 );
-					int xIN = game.width >> 1;
+					int centerX = game.width >> 1;
 					// Highlight bar under the chosen language; rows are 34 pixels apart starting
 					// at y 13, matching text at 17, 51, 85, 119, 153.
 					game.fillRect( 4, 13 + ( languageIndex * 34 ), game.width - 4, 34, 0x80a08c );
-					game.font.drawSubstring( "English", 0, "English".length(), xIN, 17, 1 );
-					game.font.drawSubstring( game.convertText( "Fran\u00e7ais" ), 0, game.convertText( "Fran\u00e7ais" ).length(), xIN, 51, 1 );
-					game.font.drawSubstring( "Italiano", 0, "Italiano".length(), xIN, 85, 1 );
-					game.font.drawSubstring( "Deutsch", 0, "Deutsch".length(), xIN, 119, 1 );
-					game.font.drawSubstring( game.convertText( "Espa\u00f1ol" ), 0, game.convertText( "Espa\u00f1ol" ).length(), xIN, 153, 1 );
+					game.font.drawSubstring( "English", 0, "English".length(), centerX, 17, 1 );
+					game.font.drawSubstring( game.convertText( "Fran\u00e7ais" ), 0, game.convertText( "Fran\u00e7ais" ).length(), centerX, 51, 1 );
+					game.font.drawSubstring( "Italiano", 0, "Italiano".length(), centerX, 85, 1 );
+					game.font.drawSubstring( "Deutsch", 0, "Deutsch".length(), centerX, 119, 1 );
+					game.font.drawSubstring( game.convertText( "Espa\u00f1ol" ), 0, game.convertText( "Espa\u00f1ol" ).length(), centerX, 153, 1 );
 					
 					game.drawImage( 124, 0, game.height - game.imageHeight( 124 ) );
 					return;
@@ -275,10 +275,7 @@ final class IntroController
 				game.font.drawWrapped( game.messageText, 0, game.messageText.length(), game.width - 16, game.width / 2, game.height / 3, 1, 0, -1, -1 );
 				menu.drawFrame();
 				menu.drawSoftKeys( 0, 0 );
-
-				int columnForState = 1;
-				int rowForState = 1;
-				menu.drawSoftKeys( columnForState, rowForState );
+				menu.drawSoftKeys( 1, 1 );
 				break;
 			case 7:
 				game.drawImage( 106, game.width - game.imageWidth( 106 ) >> 1, game.height
