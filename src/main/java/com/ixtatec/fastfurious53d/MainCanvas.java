@@ -1031,7 +1031,6 @@ final class MainCanvas extends Canvas implements Runnable
 
     final void renderRace()
     {
-        MenuScreen menu = menuScreen;
         renderer.drawScenery();
         renderer.beginFrame();
         renderer.setViewport(0, 29, width, height - 29 - 14);
@@ -1057,20 +1056,20 @@ final class MainCanvas extends Canvas implements Runnable
         // The bands: speed and the mode's figure at the top, the time since the start at the bottom.
         fillRect(0, 0, width, 29, 0);
         fillRect(0, height - 14, width, 14, 0);
-        messageText = menu.texts[MenuScreen.TEXT_SPEED] + " " + playerCar.playerSpeedDisplay();
+        messageText = menuScreen.texts[MenuScreen.TEXT_SPEED] + " " + playerCar.playerSpeedDisplay();
         font.drawSubstring(messageText, 0, messageText.length(), 4, 6, 0);
 
         if (raceSettings.mode == 0)
         {
-            messageText = menu.texts[MenuScreen.TEXT_PLACE] + " " + playerPlace();
+            messageText = menuScreen.texts[MenuScreen.TEXT_PLACE] + " " + playerPlace();
         }
         else if (raceSettings.mode == 1)
         {
-            messageText = menu.texts[MenuScreen.TEXT_SCORE] + " " + (playerCar.totalScore + (playerCar.driftScore * 6553L >> 16));
+            messageText = menuScreen.texts[MenuScreen.TEXT_SCORE] + " " + (playerCar.totalScore + (playerCar.driftScore * 6553L >> 16));
         }
         else
         {
-            messageText = menu.texts[MenuScreen.TEXT_DAMAGE] + " " + Math.min(100, playerCar.takedownDamage * 100 / 89600) + "%";
+            messageText = menuScreen.texts[MenuScreen.TEXT_DAMAGE] + " " + Math.min(100, playerCar.takedownDamage * 100 / 89600) + "%";
         }
 
         font.drawSubstring(messageText, 0, messageText.length(), width - 4, 6, 8);
@@ -1081,7 +1080,7 @@ final class MainCanvas extends Canvas implements Runnable
 
         if (raceTime < 5000)
         {
-            messageText = raceTime < 4000 ? String.valueOf(4 - raceTime / 1000) : menu.texts[MenuScreen.TEXT_GO];
+            messageText = raceTime < 4000 ? String.valueOf(4 - raceTime / 1000) : menuScreen.texts[MenuScreen.TEXT_GO];
             font.drawSubstring(messageText, 0, messageText.length(), width >> 1, height / 3, 1);
         }
 
@@ -1089,19 +1088,19 @@ final class MainCanvas extends Canvas implements Runnable
         {
             if (gameState == RACE_TAKEDOWN)
             {
-                messageText = menu.texts[MenuScreen.TEXT_BUSTED];
+                messageText = menuScreen.texts[MenuScreen.TEXT_BUSTED];
             }
             else if (raceSettings.mode == 0)
             {
-                messageText = menu.texts[MenuScreen.TEXT_FINISHED];
+                messageText = menuScreen.texts[MenuScreen.TEXT_FINISHED];
             }
             else if (raceSettings.mode == 1)
             {
-                messageText = menu.texts[MenuScreen.TEXT_DRIFT_SCORE];
+                messageText = menuScreen.texts[MenuScreen.TEXT_DRIFT_SCORE];
             }
             else
             {
-                messageText = menu.texts[MenuScreen.TEXT_ESCAPED];
+                messageText = menuScreen.texts[MenuScreen.TEXT_ESCAPED];
             }
 
             int dollar = messageText.indexOf('$');
@@ -1112,7 +1111,7 @@ final class MainCanvas extends Canvas implements Runnable
 
             fillRect(8, height / 3 - 8, width - 16, 90, 0x203040);
             font.drawWrapped(messageText, 0, messageText.length(), width - 32, width >> 1, height / 3, 1, 0, -1, -1);
-            font.drawWrapped(menu.texts[MenuScreen.TEXT_PRESS_KEY], 0, menu.texts[MenuScreen.TEXT_PRESS_KEY].length(), width - 32, width >> 1, height / 3 + 50, 1, 0, -1, -1);
+            font.drawWrapped(menuScreen.texts[MenuScreen.TEXT_PRESS_KEY], 0, menuScreen.texts[MenuScreen.TEXT_PRESS_KEY].length(), width - 32, width >> 1, height / 3 + 50, 1, 0, -1, -1);
         }
     }
 }
